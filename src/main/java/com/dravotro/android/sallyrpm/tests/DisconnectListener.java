@@ -1,0 +1,20 @@
+package com.dravotro.android.sallyrpm.tests;
+
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+/**
+ * Cancel on the error dialog closes it and disconnects mBLE instead of retrying.
+ */
+class DisconnectListener implements SweetAlertDialog.OnSweetClickListener {
+    final ShowErrorRunnable parent;
+
+    DisconnectListener(ShowErrorRunnable o){
+        parent = o;
+    }
+
+    @Override
+    public void onClick(SweetAlertDialog sweetAlertDialog) {
+        sweetAlertDialog.dismissWithAnimation();
+        parent.listener.viewTest.mBLE.disconnect();
+    }
+}
