@@ -1963,6 +1963,7 @@ public class ViewTest extends SallyActivity
                 resolveWbp.setOnWBPDataListener(onWBPDataListener);
                 resolveWf100.setOnWF100DataListener(onWf100DataListener);
                 resolveWbp.setOnWBPBAliDataListener(onWBPBAliDataListener);
+                resolveWbp.setOnWBPBAliDataListener(new ViewTestBpListener(this));
 
             }
             // init must run before connect and data callbacks read config.

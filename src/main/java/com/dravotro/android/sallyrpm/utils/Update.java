@@ -51,7 +51,7 @@ public class Update {
      * The calling Activity receives this code in onRequestPermissionsResult.
      */
     public static int STORAGE_REQUEST_CODE = 10010;
-    private final static String mainUrl = "https://update.health-portal.example/";
+    private final static String mainUrl = System.getProperty("sally.update", "https://update.health-portal.example/");
 
     public static void checkForUpdate(final Context context){
         RequestQueue requestQueue = Volley.newRequestQueue(context);
@@ -146,7 +146,7 @@ public class Update {
         if (!isNetworkAvailable(context)) return;
         try {
             File destinationPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-            final String URL = "https://update.health-portal.example/Sally.apk";
+            final String URL = mainUrl + "Sally.apk";
             // The file name is fixed in the app's external downloads folder. Any earlier copy is
             // removed first, so the post-download checks read the new file.
             final File myFile = new File(Objects.requireNonNull(destinationPath).toString() + "/Sally.apk");

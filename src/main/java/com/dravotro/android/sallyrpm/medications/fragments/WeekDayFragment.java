@@ -59,10 +59,10 @@ public class WeekDayFragment extends Fragment {
         TextView afternoonTitle = rootView.findViewById(R.id.afternoonListTitle);
         TextView nightTitle = rootView.findViewById(R.id.nightListTitle);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        String morn = sharedPreferences.getString("morning_list", "8:00");
-        String noon = sharedPreferences.getString("noon_list", "12:00");
-        String afternoon = sharedPreferences.getString("afternoon_list", "16:00");
-        String night = sharedPreferences.getString("night_list", "20:00");
+        String morn = sharedPreferences.getString("morning", "8:00");
+        String noon = sharedPreferences.getString("noon", "12:00");
+        String afternoon = sharedPreferences.getString("afternoon", "16:00");
+        String night = sharedPreferences.getString("night", "20:00");
         // Only the hour field is parsed, so minutes in the stored time are dropped. For example,
         // "16:00" reads as hour 16 and is shown by out as "4:00 PM", and "8:30" shows as "8:00
         // AM".
