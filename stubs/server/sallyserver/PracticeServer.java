@@ -156,6 +156,7 @@ public class PracticeServer {
     private final SecureRandom random = new SecureRandom();
     private JSONObject update = new JSONObject();
     private File apk;
+    private final File data;
 
     private static class Code {
         String code;
@@ -175,6 +176,7 @@ public class PracticeServer {
     }
 
     private PracticeServer(int port, File data) throws IOException {
+        this.data = data;
         load(data);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
@@ -222,6 +224,16 @@ public class PracticeServer {
     }
 
     // ---- for tests ----
+
+    /** Back to the seeded state: every patient, picture and mail as the data file has them. */
+    public synchronized void reset() throws IOException {
+        patients.clear();
+        pictures.clear();
+        mails.clear();
+        update = new JSONObject();
+        apk = null;
+        load(data);
+    }
 
     /** The last code mailed to the patient, or null. */
     public synchronized String lastMailCode(String uid) {

@@ -44,12 +44,16 @@ import java.util.UUID;
  * shadowOf(adapter).getSingleLeScanCallback() and call onLeScan(device, rssi, record) with
  * device = adapter.getRemoteDevice(mac) named by shadowOf(device).setName("BLT_WBP") and the
  * record above, e.g. 02 01 06 0E FF FF FF 33 0A "WBP000001". setBLEService(mac) then calls
- * device.connectGatt: take the last of shadowOf(device).getBluetoothGatts(), give it the cuff's
+ * device.connectGatt (for the same device again only gatt.connect(), which the shadow answers at
+ * once with a connection): take the last of shadowOf(device).getBluetoothGatts(), give it the cuff's
  * services (shadowOf(gatt).addDiscoverableService; characteristics that notify carry a 0x2902
  * descriptor) and call shadowOf(gatt).notifyConnection(mac): onConnect follows, then
- * discoverServices and onServiceDiscover. The cuff sends by setting a characteristic's value and
- * calling shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic); what
- * the app writes is shadowOf(gatt).getLatestWrittenBytes().
+ * discoverServices and onServiceDiscover. A characteristic with PROPERTY_READ must hold a value:
+ * the shadow answers no read of a null value, and the operations after it would wait. The cuff
+ * sends by calling shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic,
+ * bytes) (or setValue and the two-argument form); what the app wrote last is
+ * shadowOf(gatt).getLatestWrittenBytes(). The cuffs' frames are written down in the app's
+ * utils.ResolveWbp.
  */
 public class BluetoothLeClass {
     private static final String TAG = "BluetoothLeClass";
@@ -261,13 +265,18 @@ public class BluetoothLeClass {
     }
 
     /**
-     * Connects to the device with this MAC address, closing any earlier link.
+     * Stops the scan and connects to the device with this MAC address: the same device's link is
+     * connected again, another device's replaces it.
      */
     public boolean setBLEService(String address) {
         if (mBluetoothAdapter == null || address == null) {
             return false;
         }
+        scanLeDevice(false);
         if (mBluetoothGatt != null) {
+            if (address.equals(mBluetoothGatt.getDevice().getAddress())) {
+                return mBluetoothGatt.connect();
+            }
             mBluetoothGatt.close();
             mBluetoothGatt = null;
         }

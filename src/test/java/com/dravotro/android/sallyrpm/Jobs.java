@@ -42,6 +42,22 @@ public final class Jobs {
         return server;
     }
 
+    /**
+     * Call before each test: the server goes back to its seed, and SharePrefUtil, which keeps the
+     * preferences of the first app it saw, opens this test's.
+     */
+    public static PracticeServer fresh() {
+        try {
+            java.lang.reflect.Field sp = SharePrefUtil.class.getDeclaredField("sp");
+            sp.setAccessible(true);
+            sp.set(null, null);
+            server().reset();
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return server();
+    }
+
     /** Runs the main looper until the condition holds (Volley answers there) or 10 s pass. */
     public static boolean waitFor(BooleanSupplier condition) {
         long deadline = System.nanoTime() + 10_000_000_000L;

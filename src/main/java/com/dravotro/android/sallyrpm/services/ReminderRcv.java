@@ -52,7 +52,7 @@ public class ReminderRcv extends BroadcastReceiver {
                             // An empty time means no slot matches now. A slot missing from the day
                             // object throws, and the inner catch swallows it, so no reminder
                             // appears.
-                            String time = helpers.getCurrentTime();
+                            String time = helpers.getCurrentTime(context);
                             if (!time.equals("") && !day.getString(time).equals("")) {
                                 JSONArray med = new JSONArray(day.getString(time));
                                 Intent reminder = new Intent();

@@ -63,6 +63,7 @@ public class CDCActivity extends SallyActivity{
         // For example, device language "es" gives "es-us", so the page is requested with
         // "?language=es-us".
         l = l + "-us";
+        final String lang = l;
 
 
         webView.loadUrl(API.URL_CDC_COVID+"?language="+l);
@@ -81,7 +82,7 @@ public class CDCActivity extends SallyActivity{
             }
         });
 
-        findViewById(R.id.retry).setOnClickListener(view -> webView.loadUrl(API.URL_CDC_COVID));
+        findViewById(R.id.retry).setOnClickListener(view -> webView.loadUrl(API.URL_CDC_COVID+"?language="+lang));
     }
 
     @Override

@@ -253,6 +253,7 @@ public class Tests extends SallyActivity implements View.OnClickListener{
             case R.id.glucose:
                 experience.putExtra("Name", "Glucose");
                 experience.putExtra("device", glucose);
+                chk = isGlucose;
                 break;
 
         }

@@ -421,11 +421,11 @@ public class ViewTest extends SallyActivity
                                     if (value.equals("")) {
                                         Toast.makeText(getApplicationContext(), getString(R.string.enter_a_valid_value_to_proceed), Toast.LENGTH_LONG).show();
                                     } else {
-                                        double val = Double.parseDouble(value);
 
                                         // Accepts only unsigned decimals such as 98 or 98.6. "-1",
                                         // ".5" and "98." are rejected with a toast.
                                         if (value.matches("\\d+(?:\\.\\d+)?")) {
+                                            double val = Double.parseDouble(value);
                                             String getSaying = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                                     .getString("sally", "always");
                                                 /*
@@ -438,7 +438,7 @@ public class ViewTest extends SallyActivity
                                                 // spelled "S.P.O2" for speech. test_value is what
                                                 // the dialog shows.
                                                 case 2:
-                                                    test_value = "Sp02";
+                                                    test_value = "SpO2";
                                                     unit = "%";
                                                     confirm_type = "S.P.O2";
                                                     value_type = getString(R.string.percent);
@@ -2520,8 +2520,8 @@ public class ViewTest extends SallyActivity
 
 
     /**
-     * Connects first, then registers the serial with the server. The response status is read but
-     * changes nothing. The type argument shadows the field, and the only caller passes 1.
+     * Connects first, then registers the serial with the server. Once registered, the serial is
+     * the device that save sends. The type argument shadows the field, and the only caller passes 1.
      */
     private void saveDevice(int type, Peripheral per) {
         connectDevice(per);
@@ -2533,7 +2533,9 @@ public class ViewTest extends SallyActivity
                     JSONObject jObj = new JSONObject(response);
 
                     try {
-                        jObj.getString("status");
+                        if (jObj.getString("status").equals("success")) {
+                            device_name = per.getPreipheralSN();
+                        }
                     } catch (JSONException e) {
                         Log.e(TAG, e.toString());
 

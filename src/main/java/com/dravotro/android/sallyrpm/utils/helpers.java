@@ -50,10 +50,6 @@ public class helpers {
      */
     private static final String[] SLOTS = {"morning", "noon", "afternoon", "night"};
     private static final String[] SLOT_DEFAULTS = {"8:00", "12:00", "16:00", "20:00"};
-    /**
-     * The slot times last scheduled by setMedReminder; getCurrentTime has no Context to read them.
-     */
-    private static volatile String[] slotTimes = SLOT_DEFAULTS.clone();
 
     private static final int TEST_ALARM = 100;
     private static final int MED_ALARM = 200;
@@ -230,12 +226,9 @@ public class helpers {
      */
     public static void setMedReminder(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String[] times = new String[SLOTS.length];
         for (int i = 0; i < SLOTS.length; i++) {
-            times[i] = sp.getString(SLOTS[i], SLOT_DEFAULTS[i]);
-            setDailyAlarm(context, MED_ALARM + i, new Intent(context, ReminderRcv.class), times[i]);
+            setDailyAlarm(context, MED_ALARM + i, new Intent(context, ReminderRcv.class), sp.getString(SLOTS[i], SLOT_DEFAULTS[i]));
         }
-        slotTimes = times;
     }
 
     private static void setDailyAlarm(Context context, int requestCode, Intent intent, String time) {
@@ -257,14 +250,15 @@ public class helpers {
      * The medication slot the time of day falls in: the slot with the latest time not after now,
      * or "" before the first slot of the day.
      */
-    public static String getCurrentTime() {
+    public static String getCurrentTime(Context context) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         Calendar now = Calendar.getInstance();
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         String slot = "";
         int best = -1;
-        String[] times = slotTimes;
         for (int i = 0; i < SLOTS.length; i++) {
-            int at = getHour(times[i]) * 60 + getMinute(times[i]);
+            String time = sp.getString(SLOTS[i], SLOT_DEFAULTS[i]);
+            int at = getHour(time) * 60 + getMinute(time);
             if (at <= minutes && at > best) {
                 best = at;
                 slot = SLOTS[i];

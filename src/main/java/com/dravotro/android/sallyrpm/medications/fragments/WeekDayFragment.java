@@ -63,10 +63,8 @@ public class WeekDayFragment extends Fragment {
         String noon = sharedPreferences.getString("noon", "12:00");
         String afternoon = sharedPreferences.getString("afternoon", "16:00");
         String night = sharedPreferences.getString("night", "20:00");
-        // Only the hour field is parsed, so minutes in the stored time are dropped. For example,
-        // "16:00" reads as hour 16 and is shown by out as "4:00 PM", and "8:30" shows as "8:00
-        // AM".
-        SimpleDateFormat in = new SimpleDateFormat("HH", Locale.ENGLISH);
+        // Settings stores "H:mm": "16:00" is shown by out as "4:00 PM", and "8:30" as "8:30 AM".
+        SimpleDateFormat in = new SimpleDateFormat("H:mm", Locale.ENGLISH);
         SimpleDateFormat out = new SimpleDateFormat("h:mm a", Locale.ENGLISH);
         Date mornD = null, afternoonD = null, nightD = null, noonD = null;
         try {

@@ -232,13 +232,13 @@ public class GraphViewFragment extends Fragment implements OnChartValueSelectedL
     }
 
     /**
-     * day must already be in mDays. If it is not, indexOf gives -1 and set throws. Codes 2, 3 and
-     * 5 update mValues, and code 1 updates all three lists.
+     * day must already be in mDays. If it is not, indexOf gives -1 and set throws. Codes 2, 3, 5
+     * and 6 update mValues, and code 1 updates all three lists.
      */
     public void addData(int device, String day, String value, String sys, String dys, String pulse) {
         int d = mDays.indexOf(day);
 
-        if (device == 3 || device == 2 || device == 5) {
+        if (device == 3 || device == 2 || device == 5 || device == 6) {
             mValues.set(d, value);
         } else if (device == 1) {
             mValues.set(d, sys);
