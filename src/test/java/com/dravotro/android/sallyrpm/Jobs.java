@@ -96,4 +96,12 @@ public final class Jobs {
         SharePrefUtil.saveString(app, "pass_text", pin);
         SharePrefUtil.saveBoolean(app, "welcomed", true);
     }
+
+    /** Bytes written as hex pairs separated by spaces, as a cuff sends them: "AA 01 02". */
+    public static byte[] bytes(String hex) {
+        String[] parts = hex.split(" ");
+        byte[] out = new byte[parts.length];
+        for (int i = 0; i < parts.length; i++) out[i] = (byte) Integer.parseInt(parts[i], 16);
+        return out;
+    }
 }

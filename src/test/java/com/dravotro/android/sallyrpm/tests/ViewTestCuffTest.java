@@ -70,7 +70,7 @@ public class ViewTestCuffTest {
         connectCuff();
         send("AA 01 02 B4 00 B7");
         send("AA 02 06 80 00 54 00 47 00 23");
-        assertArrayEquals(bytes("AA 82 00 82"), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(Jobs.bytes("AA 82 00 82"), shadowOf(gatt).getLatestWrittenBytes());
 
         SweetAlertDialog result = dialog();
         assertEquals(screen.getString(R.string.your_blood_pressure_is, "128", "84", "71bpm"), result.getContentText());
@@ -85,7 +85,7 @@ public class ViewTestCuffTest {
     public void aCuffErrorOffersTryAgainOrDisconnect() {
         connectCuff();
         send("AA 03 01 02 06");
-        assertArrayEquals(bytes("AA 83 00 83"), shadowOf(gatt).getLatestWrittenBytes());
+        assertArrayEquals(Jobs.bytes("AA 83 00 83"), shadowOf(gatt).getLatestWrittenBytes());
 
         SweetAlertDialog error = dialog();
         assertEquals(SweetAlertDialog.ERROR_TYPE, error.getAlertType());
@@ -149,7 +149,7 @@ public class ViewTestCuffTest {
         Jobs.idle();
         BluetoothDevice cuff = adapter.getRemoteDevice(MAC);
         shadowOf(cuff).setName("BLT_WBP");
-        byte[] record = concat(bytes("02 01 06 0E FF FF FF 33 0A"), SERIAL.getBytes(StandardCharsets.US_ASCII));
+        byte[] record = concat(Jobs.bytes("02 01 06 0E FF FF FF 33 0A"), SERIAL.getBytes(StandardCharsets.US_ASCII));
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(cuff, -50, record);
         Jobs.idle();
 
@@ -160,7 +160,7 @@ public class ViewTestCuffTest {
                 | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
         frames.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_READ
                 | BluetoothGattDescriptor.PERMISSION_WRITE));
-        frames.setValue(bytes("AA 04 04 55 00 01 02 60"));
+        frames.setValue(Jobs.bytes("AA 04 04 55 00 01 02 60"));
         service.addCharacteristic(frames);
         service.addCharacteristic(new BluetoothGattCharacteristic(uuid("fbb2"),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
@@ -172,19 +172,12 @@ public class ViewTestCuffTest {
     }
 
     private void send(String frame) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, frames, bytes(frame));
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, frames, Jobs.bytes(frame));
         Jobs.idle();
     }
 
     private static UUID uuid(String id) {
         return UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
-    }
-
-    private static byte[] bytes(String hex) {
-        String[] parts = hex.split(" ");
-        byte[] out = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) out[i] = (byte) Integer.parseInt(parts[i], 16);
-        return out;
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -1,5 +1,6 @@
 package com.dravotro.android.sallyrpm.utils;
 
+import com.dravotro.android.sallyrpm.Jobs;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -17,8 +18,8 @@ public class ResolveWbpTest {
     @Test
     public void sfloatKpaAndTheOptionalFields() {
         // SFLOAT AB F0: exponent -1, mantissa 171.
-        assertEquals(17.1f, ResolveWbp.sfloat(bytes("AB F0"), 0), 1e-4f);
-        assertEquals(-2f, ResolveWbp.sfloat(bytes("FE 0F"), 0), 0f);
+        assertEquals(17.1f, ResolveWbp.sfloat(Jobs.bytes("AB F0"), 0), 1e-4f);
+        assertEquals(-2f, ResolveWbp.sfloat(Jobs.bytes("FE 0F"), 0), 0f);
 
         List<String> events = new ArrayList<>();
         ResolveWbp wbp = new ResolveWbp();
@@ -39,20 +40,13 @@ public class ResolveWbpTest {
             }
         });
         // No optional field: no pulse (0), time or user.
-        wbp.resolveALiBPData(bytes("00 80 00 54 00 63 00"), RuntimeEnvironment.getApplication());
+        wbp.resolveALiBPData(Jobs.bytes("00 80 00 54 00 63 00"), RuntimeEnvironment.getApplication());
         // kPa with pulse and user: 17.1/11.2 kPa are 128/84 mmHg.
-        wbp.resolveALiBPData(bytes("0D AB F0 70 F0 84 F0 47 00 01"), RuntimeEnvironment.getApplication());
+        wbp.resolveALiBPData(Jobs.bytes("0D AB F0 70 F0 84 F0 47 00 01"), RuntimeEnvironment.getApplication());
         // Time stamp, pulse and the guest user 0xFF.
-        wbp.resolveALiBPData(bytes("0E 80 00 54 00 63 00 E8 07 03 0E 08 1E 00 47 00 FF"),
+        wbp.resolveALiBPData(Jobs.bytes("0E 80 00 54 00 63 00 E8 07 03 0E 08 1E 00 47 00 FF"),
                 RuntimeEnvironment.getApplication());
         assertEquals(List.of("128/84 0", "user 1", "128/84 71",
                 "2024-03-14 08:30:00", "user 255", "128/84 71 guest"), events);
-    }
-
-    private static byte[] bytes(String hex) {
-        String[] parts = hex.split(" ");
-        byte[] out = new byte[parts.length];
-        for (int i = 0; i < parts.length; i++) out[i] = (byte) Integer.parseInt(parts[i], 16);
-        return out;
     }
 }
