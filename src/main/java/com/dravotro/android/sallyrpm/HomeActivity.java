@@ -139,7 +139,8 @@ public class HomeActivity extends SallyActivity implements View.OnClickListener 
     }
 
     private void passWord() {
-        String pass = SharePrefUtil.getString(getApplicationContext(), "pass_text", "4199");
+        String pass = SharePrefUtil.getString(getApplicationContext(), "pass_text", "");
+        String uid = SharePrefUtil.getString(getApplicationContext(), "userid", "");
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.keypad, null);
 
@@ -174,7 +175,7 @@ public class HomeActivity extends SallyActivity implements View.OnClickListener 
                     passText.append(((TextView) view).getText());
                     if (passText.getText().length() == 4) {
                         String qe = passText.getText().toString();
-                        if (qe.equalsIgnoreCase(pass)) {
+                        if (helpers.hashPin(uid, qe).equals(pass)) {
                             alertDialog.dismiss();
                             pinAccess = true;
                             SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -148,8 +148,10 @@ public class SallyActivity extends AppCompatActivity implements TextToSpeech.OnI
     }
 
     public void setHomeButton(View homeButton){
-        startActivity(new Intent(this, HomeActivity.class));
-        overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        homeButton.setOnClickListener(v -> {
+            startActivity(new Intent(this, HomeActivity.class));
+            overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
+        });
     }
 
     public boolean isSpeaking() {

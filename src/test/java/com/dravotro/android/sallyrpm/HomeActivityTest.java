@@ -3,9 +3,12 @@ package com.dravotro.android.sallyrpm;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -95,6 +100,18 @@ public class HomeActivityTest {
         assertEquals(a.getString(R.string.med_management_unsupported), ShadowToast.getTextOfLatestToast());
     }
 
+    /** With no PIN stored, no PIN opens the screen. */
+    @Test
+    public void noStoredPinOpensNothing() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("share_data", 0).edit().remove("pass_text").commit();
+        HomeActivity a = home(false);
+        Jobs.ttsReady(a);
+        Dialog keypad = ShadowDialog.getLatestDialog();
+        type(keypad, "4199");
+        assertEquals(a.getString(R.string.wrong_pin), ShadowToast.getTextOfLatestToast());
+        assertTrue(keypad.isShowing());
+    }
+
     /** The greeting for the seeded patient (title "Mr.", John Carter). */
     private static String greetingOf(HomeActivity a) {
         return a.getString(R.string.greeting, "Mr John Carter");
@@ -143,5 +160,22 @@ public class HomeActivityTest {
         assertNotEquals(View.VISIBLE, must.findViewById(cn.pedant.SweetAlert.R.id.cancel_button).getVisibility());
         must.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(Update.STORAGE_REQUEST_CODE, shadowOf(a).getLastRequestedPermission().requestCode);
+
+        // Granted, the download starts and is polled until it fails.
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.onRequestPermissionsResult(Update.STORAGE_REQUEST_CODE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        ShadowDownloadManager downloads = shadowOf(a.getSystemService(DownloadManager.class));
+        assertEquals(1, downloads.getRequestCount());
+        assertTrue(Jobs.waitFor(() -> polling(true)));
+        for (long id = 0; id <= 1; id++) {
+            if (downloads.getRequest(id) != null) shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_FAILED);
+        }
+        assertTrue(Jobs.waitFor(() -> polling(false)));
+    }
+
+    /** Whether a thread is in Update's download polling. */
+    private static boolean polling(boolean running) {
+        return running == Thread.getAllStackTraces().values().stream().anyMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().equals(Update.class.getName()) && frame.getMethodName().startsWith("lambda$downloadUpdate")));
     }
 }

@@ -93,7 +93,7 @@ public final class Jobs {
         android.content.Context app = RuntimeEnvironment.getApplication();
         SharePrefUtil.saveString(app, SharePrefUtil.SharePreKEY.userid, uid);
         SharePrefUtil.saveString(app, SharePrefUtil.SharePreKEY.profile, server.profile(uid).toString());
-        SharePrefUtil.saveString(app, "pass_text", pin);
+        SharePrefUtil.saveString(app, "pass_text", com.dravotro.android.sallyrpm.utils.helpers.hashPin(uid, pin));
         SharePrefUtil.saveBoolean(app, "welcomed", true);
     }
 

@@ -128,8 +128,8 @@ public class Forgot extends SallyActivity {
                     public void onResponse(String response) {
                         dialog.dismissWithAnimation();
                         try {
-                            // A body that is not JSON lands in the outer catch and is only logged,
-                            // so the user sees no message.
+                            // A body that is not JSON lands in the outer catch, which shows the
+                            // generic error.
                             JSONObject result = new JSONObject(response);
                             Log.e("Response-->", result.toString());
 
@@ -163,6 +163,7 @@ public class Forgot extends SallyActivity {
                         }
                         catch (Exception exception) {
                             Log.e(TAG, exception.toString());
+                            Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                         }
                     }
                 },

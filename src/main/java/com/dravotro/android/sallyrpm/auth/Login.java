@@ -61,9 +61,9 @@ public class Login extends SallyActivity {
         edit_pin_cover = findViewById(R.id.textInputLayout_password);
         login = findViewById(R.id.login_button);
         dialog = new SweetAlertDialog(this);
-        isConfirmed = false;
-
         String saved = SharePrefUtil.getString(this, "profile", "");
+        // With a saved profile the PIN field shows, so the ID needs no separate verification.
+        isConfirmed = !saved.equals("");
         if (saved.equals("")) {
             edit_pin_cover.setVisibility(View.GONE);
             login.setText(getString(R.string.verify));
@@ -205,7 +205,7 @@ public class Login extends SallyActivity {
                     try {
                         String status = response.getString("status");
                         if (status.equals("success")) {
-                            SharePrefUtil.saveString(getApplicationContext(), "pass_text", edit_pin.getText().toString());
+                            SharePrefUtil.saveString(getApplicationContext(), "pass_text", helpers.hashPin(response.getJSONObject("data").getString("uid"), edit_pin.getText().toString()));
                             parseResponse(response);
                         } else if (status.equals("no_pin")) {
                             new SweetAlertDialog(Login.this, SweetAlertDialog.WARNING_TYPE)
@@ -233,6 +233,7 @@ public class Login extends SallyActivity {
                     }
                 } catch (Exception e) {
                     Log.e("login", e.toString());
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -309,6 +310,7 @@ public class Login extends SallyActivity {
                     }
                 } catch (Exception e) {
                     Log.e("login", e.toString());
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

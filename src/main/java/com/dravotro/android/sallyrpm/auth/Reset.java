@@ -152,7 +152,7 @@ public class Reset extends SallyActivity {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Reset.this);
                             SharedPreferences.Editor ed = pref.edit();
                             // Saving string
-                            ed.putString("pass_text", edit_pin.getText().toString());
+                            ed.putString("pass_text", helpers.hashPin(edit_uid.getText().toString(), edit_pin.getText().toString()));
                             ed.apply();
                             Toast.makeText(getApplicationContext(), getString(R.string.your_pin_has_been_changed), Toast.LENGTH_LONG).show();
                             Intent login = new Intent(getApplicationContext(), Login.class);
@@ -173,6 +173,7 @@ public class Reset extends SallyActivity {
                     }
                 } catch (Exception e) {
                     Log.e("reset", e.toString());
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {

@@ -151,7 +151,7 @@ public class SetPassword extends SallyActivity {
             SharePrefUtil.saveString(this, "weightReadings", "");
             SharePrefUtil.saveString(this, "glucoseReadings", "");
             if (!uid.equals("")) {
-                SharePrefUtil.saveString(this, "pass_text", edit_pin.getText().toString());
+                SharePrefUtil.saveString(this, "pass_text", helpers.hashPin(uid, edit_pin.getText().toString()));
                 dialog = new SweetAlertDialog(this, SweetAlertDialog.SUCCESS_TYPE);
                 dialog.setTitleText(getString(R.string.welcome) + ", " + data.getString("title") + " " + data.getString("fname") + "!")
                         .setContentText(getString(R.string.your_pin_has_been_set))
@@ -205,6 +205,7 @@ public class SetPassword extends SallyActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
+                            Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -263,6 +264,7 @@ public class SetPassword extends SallyActivity {
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.toString());
+                            Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                         }
                     }
                 },

@@ -341,6 +341,7 @@ public class CalendarActivity extends SallyActivity {
             // else is treated as a medication.
             if (myEvents.get(position).contains("Test:")) {
                 holder.eventColor.setBackgroundColor(Color.parseColor("#ffb822"));
+                holder.status.setVisibility(View.VISIBLE);
             } else {
                 holder.eventColor.setBackgroundColor(Color.parseColor("#3ab44c"));
                 holder.status.setVisibility(View.GONE);

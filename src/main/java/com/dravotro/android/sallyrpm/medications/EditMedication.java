@@ -241,8 +241,8 @@ public class EditMedication extends SallyActivity {
             }
 
             // The index is the time count minus one. One dose time selects entry 0 and four select
-            // entry 3, so every drug is expected to have at least one time.
-            holder.medTimes.setText(twice_days[timeCount-1]);
+            // entry 3; a drug with no recognised time shows no entry.
+            holder.medTimes.setText(timeCount > 0 ? twice_days[timeCount-1] : "");
 
             if(myDrugs.get(position).isMonday()){
                 days+="Monday,";

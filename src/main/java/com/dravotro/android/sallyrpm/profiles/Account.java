@@ -45,6 +45,7 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -585,7 +586,9 @@ public class Account extends SallyActivity {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inJustDecodeBounds = true;
             // This stream is consumed by the bounds pass, so the real decode opens a fresh one.
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(mSelectedImageUri), null, opts);
+            try (InputStream in = getContentResolver().openInputStream(mSelectedImageUri)) {
+                BitmapFactory.decodeStream(in, null, opts);
+            }
 
             // The new size we want to scale to
             final int REQUIRED_SIZE1 = REQUIRED_SIZE;
@@ -610,8 +613,9 @@ public class Account extends SallyActivity {
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            selectedBitmap = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(mSelectedImageUri), null, o2);
+            try (InputStream in = getContentResolver().openInputStream(mSelectedImageUri)) {
+                selectedBitmap = BitmapFactory.decodeStream(in, null, o2);
+            }
 
 
         } catch (FileNotFoundException e) {
@@ -666,6 +670,7 @@ public class Account extends SallyActivity {
                     }
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                     Exception error = result.getError();
+                    Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                 }
             }
         }

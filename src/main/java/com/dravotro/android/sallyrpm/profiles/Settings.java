@@ -186,10 +186,10 @@ public class Settings extends SallyActivity {
                                 Toast.makeText(getActivity().getApplicationContext(), getString(R.string.please_enter_passcode), Toast.LENGTH_LONG).show();
                                 return;
                             }
-                            // The case-insensitive match is against the stored "pass_text", with a
-                            // fixed fallback when none is stored; a match clears every stored
-                            // value before Start opens.
-                            if (pass.equalsIgnoreCase(SharePrefUtil.getString(getActivity().getApplicationContext(), "pass_text", "0000"))) {
+                            // The passcode's hash must match the stored "pass_text" (none stored
+                            // matches nothing); a match clears every stored value before Start opens.
+                            String uid = SharePrefUtil.getString(getActivity().getApplicationContext(), "userid", "");
+                            if (helpers.hashPin(uid, pass).equals(SharePrefUtil.getString(getActivity().getApplicationContext(), "pass_text", ""))) {
                                 SharePrefUtil.clear(getActivity().getApplicationContext());
                                 startActivity(new Intent(getActivity().getApplicationContext(), Start.class));
                             } else {

@@ -74,6 +74,8 @@ public class Fetch extends Service {
     }
 
     public void startTimer() {
+        // A second start replaces the running timer rather than adding another.
+        stoptimertask();
         timer = new Timer();
         initializeTimerTask();
         // The first fetch runs 1 s after start, then every 3600 * 1000 ms, which is one hour.

@@ -29,6 +29,7 @@ public class Reminder extends SallyActivity {
     private final String TAG = "Reminder";
     private String message;
     private Boolean isTest = false;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -107,8 +108,8 @@ public class Reminder extends SallyActivity {
 
 
             // Every 2 s, if nothing is speaking, the handler taps Sally to read the message aloud;
-            // once a check finds speech in progress the loop ends and never restarts.
-            final Handler handler = new Handler();
+            // once a check finds speech in progress the loop ends and never restarts. It is
+            // removed when the activity is destroyed.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -137,6 +138,12 @@ public class Reminder extends SallyActivity {
         } catch (Exception e) {
             Log.e(TAG, e.toString());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -290,7 +290,7 @@ public class Diagnosis extends SallyActivity {
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             WifiInfo wifi = wifiManager.getConnectionInfo();
             info += "\n Network: " + wifi.getSSID();
-            info += "\n Strength: " + wifi.getLinkSpeed() + "%";
+            info += "\n Strength: " + WifiManager.calculateSignalLevel(wifi.getRssi(), 101) + "%";
         } else if (network.getType() == ConnectivityManager.TYPE_MOBILE) {
             info += "\n\n INTERNET: Mobile Data";
             TelephonyManager telephonyManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -357,5 +357,12 @@ public class Diagnosis extends SallyActivity {
 
         TextView c = findViewById(R.id.connection_info);
         c.setText(info);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(wifiReceiver);
+        unregisterReceiver(batteryReceiver);
+        super.onDestroy();
     }
 }

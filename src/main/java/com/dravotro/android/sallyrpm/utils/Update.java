@@ -168,17 +168,18 @@ public class Update {
             progressDialog.setCancelable(false);
             progressDialog.show();
 
-            // Polls the download manager until the download succeeds, updating the progress bar
+            // Polls the download manager until the download succeeds, fails or is gone, updating
+            // the progress bar
             Runnable rn = () -> {
                 boolean downloading = true;
                 while (downloading) {
-                    try {
-                        DownloadManager.Query q = new DownloadManager.Query();
-                        q.setFilterById(downloadId);
-                        Cursor cursor = dm.query(q);
-                        cursor.moveToFirst();
+                    DownloadManager.Query q = new DownloadManager.Query();
+                    q.setFilterById(downloadId);
+                    try (Cursor cursor = dm.query(q)) {
+                        if (!cursor.moveToFirst()) break;
                         int bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                        if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+                        int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             downloading = false;
                         }
 
@@ -191,9 +192,9 @@ public class Update {
                             final int dl_progress = (int) ((long) bytes_downloaded * 100 / total_bytes);
                             ((Activity) context).runOnUiThread(() -> progressDialog.setProgress(dl_progress));
                         }
-                        cursor.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        downloading = false;
                     }
                 }
             };

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -24,6 +25,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,6 +37,9 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Static helpers shared by the screens and services. Server calls follow the contract at the top of
@@ -279,6 +285,18 @@ public class helpers {
      */
     public static int getMinute(String time) {
         return Integer.parseInt(time.split(":")[1].trim());
+    }
+
+    /**
+     * What is stored of a PIN as "pass_text": a PBKDF2 hash salted with the user id, never the PIN.
+     */
+    public static String hashPin(String uid, String pin) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(pin.toCharArray(), ("sally:" + uid).getBytes(StandardCharsets.UTF_8), 10000, 256);
+            return Base64.encodeToString(SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static boolean isOnline(Context context) {

@@ -16,6 +16,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.dravotro.android.sallyrpm.Jobs;
 import com.dravotro.android.sallyrpm.R;
 import com.dravotro.android.sallyrpm.utils.SharePrefUtil;
+import com.dravotro.android.sallyrpm.utils.helpers;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -61,10 +62,21 @@ public class LoginTest {
         click(login, R.id.login_button);
         SweetAlertDialog welcome = dialog(app.getString(R.string.welcome) + ", Mr. John!");
         assertEquals(Jobs.PATIENT, SharePrefUtil.getString(app, "userid", ""));
-        assertEquals(Jobs.PIN, SharePrefUtil.getString(app, "pass_text", ""));
+        assertEquals(helpers.hashPin(Jobs.PATIENT, Jobs.PIN), SharePrefUtil.getString(app, "pass_text", ""));
         assertEquals("Riverside Family Practice", storedProfile().optString("practice_name"));
         confirm(welcome);
         assertEquals(Welcome.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    /** A kept profile shows the PIN field at once, so ID and PIN log in with one press. */
+    @Test
+    public void keptProfileLogsInWithOnePress() {
+        Jobs.login(Jobs.PATIENT, Jobs.PIN);
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        type(login, R.id.txt_uid, Jobs.PATIENT);
+        type(login, R.id.txt_password, Jobs.PIN);
+        click(login, R.id.login_button);
+        dialog(app.getString(R.string.welcome) + ", Mr. John!");
     }
 
     @Test
@@ -94,7 +106,7 @@ public class LoginTest {
         assertEquals(app.getString(R.string.your_pin_has_been_set), done.getContentText());
         assertEquals("5678", server.pin(Jobs.NO_PIN));
         assertEquals(Jobs.NO_PIN, SharePrefUtil.getString(app, "userid", ""));
-        assertEquals("5678", SharePrefUtil.getString(app, "pass_text", ""));
+        assertEquals(helpers.hashPin(Jobs.NO_PIN, "5678"), SharePrefUtil.getString(app, "pass_text", ""));
         confirm(done);
         assertEquals(Welcome.class.getName(), next(screen).getComponent().getClassName());
     }
@@ -132,7 +144,7 @@ public class LoginTest {
         type(login, R.id.txt_password, "9876");
         click(login, R.id.login_button);
         dialog(app.getString(R.string.welcome) + ", Mr. John!");
-        assertEquals("9876", SharePrefUtil.getString(app, "pass_text", ""));
+        assertEquals(helpers.hashPin(Jobs.PATIENT, "9876"), SharePrefUtil.getString(app, "pass_text", ""));
     }
 
     private static void type(Activity activity, int id, String text) {

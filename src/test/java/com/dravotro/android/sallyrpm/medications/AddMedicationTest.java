@@ -113,6 +113,16 @@ public class AddMedicationTest {
         assertEquals("[Metformin]", names(day(schedule, 1).findViewById(R.id.mornList)).toString());
     }
 
+    /** A stored drug with no dose time still lists, with no times line. */
+    @Test
+    public void drugWithoutTimesLists() {
+        SharePrefUtil.saveString(RuntimeEnvironment.getApplication(), "medicationdrugs",
+                "{\"Vitamin D\":{\"pills\":1,\"instructions\":\"\",\"days\":[\"mon\"],\"times\":[]}}");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditMedication.class).putExtra("type", "edit");
+        RecyclerView rows = Robolectric.buildActivity(EditMedication.class, intent).setup().get().findViewById(R.id.medList);
+        assertEquals("[Vitamin D]", names(rows).toString());
+    }
+
     /** EditMedication in a mode, once the app has fetched the drugs (MedicationManager does). */
     static EditMedication list(String mode) {
         helpers.getMedicationDrugs(RuntimeEnvironment.getApplication());

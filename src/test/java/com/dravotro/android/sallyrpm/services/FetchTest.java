@@ -1,6 +1,7 @@
 package com.dravotro.android.sallyrpm.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 @RunWith(RobolectricTestRunner.class)
 public class FetchTest {
 
@@ -28,13 +33,23 @@ public class FetchTest {
     }
 
     @Test
-    public void startWithUserIdRefreshesAndDestroyRestarts() {
+    public void startWithUserIdRefreshesAndDestroyRestarts() throws ReflectiveOperationException {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<Fetch> fetch = Robolectric.buildService(Fetch.class).create().startCommand(0, 1);
 
         assertTrue(Jobs.waitFor(() -> !SharePrefUtil.getString(app, SharePrefUtil.SharePreKEY.medications, "").equals("")
                 && !SharePrefUtil.getString(app, SharePrefUtil.SharePreKEY.devices, "").equals("")
                 && !SharePrefUtil.getString(app, SharePrefUtil.SharePreKEY.calendar, "").equals("")));
+
+        // A second start replaces the hourly timer: the first one is cancelled.
+        Field timer = Fetch.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        Timer first = (Timer) timer.get(fetch.get());
+        fetch.startCommand(0, 2);
+        assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
 
         fetch.destroy();
         Jobs.idle();

@@ -23,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -68,6 +70,18 @@ public class ReminderTest {
         Reminder reminder = Robolectric.buildActivity(Reminder.class, fire(9, 30)).setup().get();
         assertEquals(app.getString(R.string.its_time_to_take_tests), ((TextView) reminder.findViewById(R.id.data)).getText().toString());
         assertEquals(app.getString(R.string.take_tests), ((TextView) reminder.findViewById(R.id.button)).getText().toString());
+    }
+
+    /** A reminder closed at once (here: no extras) no longer taps Sally once destroyed. */
+    @Test
+    public void closedReminderStaysQuiet() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sally", "never").commit();
+        ActivityController<Reminder> reminder = Robolectric.buildActivity(Reminder.class).setup();
+        assertTrue(reminder.get().isFinishing());
+        reminder.destroy();
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

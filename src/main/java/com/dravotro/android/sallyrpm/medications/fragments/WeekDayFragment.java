@@ -254,8 +254,8 @@ public class WeekDayFragment extends Fragment {
                     if(myMeds.get(position).getInstruction() != null && !myMeds.get(position).getInstruction().equals("")){
                         drugName = myMeds.get(position).getName();
                         specialIns = myMeds.get(position).getInstruction();
-                        // sally_talk is assigned before sally.performClick() below, so the new
-                        // text is already in place when that click runs.
+                        // sally_talk is assigned before it is spoken below, so the new text is
+                        // what Sally says.
                         context.sally_talk = context.getString(R.string.special_ins_for_drug, drugName)+
                                 ". "+myMeds.get(position).getInstruction();
                         title = context.getString(R.string.drug_special_instructions, drugName);
@@ -264,7 +264,7 @@ public class WeekDayFragment extends Fragment {
                         title = myMeds.get(position).getName();
                         specialIns = context.getString(R.string.no_special_instructions);
                     }
-                    context.sally.performClick();
+                    context.speakOut(context.sally_talk, "schedule");
                     new SweetAlertDialog(context, SweetAlertDialog.WARNING_TYPE)
                             .setTitleText(title)
                             .setContentText(specialIns)
