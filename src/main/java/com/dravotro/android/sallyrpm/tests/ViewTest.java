@@ -235,6 +235,10 @@ public class ViewTest extends SallyActivity
         start = findViewById(R.id.start);
         connect_status = findViewById(R.id.connect_status);
         filter_spinner = findViewById(R.id.filter);
+        // The layout has no oximeter wave or temperature panel; an M70C's callbacks draw into and
+        // hide these.
+        mSPO2WaveView = new SPO2WaveView(this, null);
+        temp_layout = new LinearLayout(this);
 
         sally.setOnClickListener(view -> {
 

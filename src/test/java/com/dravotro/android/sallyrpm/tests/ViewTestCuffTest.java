@@ -121,6 +121,22 @@ public class ViewTestCuffTest {
         assertEquals("135/88/66", reading.getString("sys") + "/" + reading.getString("dys") + "/" + reading.getString("pulse"));
     }
 
+    @Test
+    public void anOximeterFoundByTheScanConnects() {
+        open();
+        screen.findViewById(R.id.start).performClick();
+        Jobs.idle();
+        BluetoothDevice oximeter = adapter.getRemoteDevice("C4:7F:51:00:00:02");
+        shadowOf(oximeter).setName("BLT_M70C");
+        byte[] record = concat(Jobs.bytes("02 01 06 0E FF FF FF 30 0A"), "M70C00001".getBytes(StandardCharsets.US_ASCII));
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(oximeter, -50, record);
+        Jobs.idle();
+        BluetoothGatt link = shadowOf(oximeter).getBluetoothGatts().get(0);
+        shadowOf(link).notifyConnection("C4:7F:51:00:00:02");
+        Jobs.idle();
+        assertTrue(shadowOf(link).isConnected());
+    }
+
     /**
      * Opens Blood Pressure as Tests does, with Bluetooth on. The host answers the location
      * permission as granted; it has no Play services, so the location settings check never answers
