@@ -817,6 +817,9 @@ public class ViewTest extends SallyActivity
     @Override
     protected void onDestroy()
     {
+        if (mSearch != null) {
+            mSearch.removeCallbacksAndMessages(null);
+        }
         if (mBLE != null) {
             mBLE.scanLeDevice(false);
             mBLE.disconnect();

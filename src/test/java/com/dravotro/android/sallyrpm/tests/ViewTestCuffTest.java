@@ -3,6 +3,7 @@ package com.dravotro.android.sallyrpm.tests;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +57,7 @@ public class ViewTestCuffTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     private PracticeServer server;
+    private ActivityController<ViewTest> controller;
     private ViewTest screen;
     private BluetoothGatt gatt;
     private BluetoothGattCharacteristic frames;
@@ -122,6 +125,16 @@ public class ViewTestCuffTest {
     }
 
     @Test
+    public void leavingBefore5sShowsNoSearchFailureAfterwards() {
+        open();
+        screen.findViewById(R.id.start).performClick();
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void anOximeterFoundByTheScanConnects() {
         open();
         screen.findViewById(R.id.start).performClick();
@@ -146,7 +159,8 @@ public class ViewTestCuffTest {
         shadowOf(adapter).setEnabled(true);
         Intent intent = new Intent(app, ViewTest.class).putExtra("Name", "Blood Pressure")
                 .putExtra("device", server.devices(Jobs.PATIENT).optString("bpm"));
-        screen = Robolectric.buildActivity(ViewTest.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ViewTest.class, intent).setup();
+        screen = controller.get();
         assertTrue(Jobs.waitFor(() -> screen.mBLE != null && shadowOf(screen).getLastRequestedPermission() != null));
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
