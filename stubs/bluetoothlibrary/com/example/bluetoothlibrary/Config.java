@@ -18,7 +18,7 @@ public class Config extends Application {
     public boolean isGuestMode = false;
     /**
      * Start code of the command frames, as hex text. The handshake answer appends "1E000000" to it
-     * and parses the whole as one int, so it stays "00".
+     * and parses the whole as one long.
      */
     public String startCodeStr = "00";
     /**

@@ -1413,10 +1413,11 @@ public class ViewTest extends SallyActivity
             byte b3 = (byte) confirm;
             byte b4 = (byte) Integer.parseInt(config.code, 16);
 
-            // cmd is parsed from hex, so startCodeStr must hold only hex digits. It is split
+            // cmd is parsed from hex, so startCodeStr must hold only hex digits. It is parsed as
+            // a long, as the start code's digits go past an int, and its low four bytes are split
             // big-endian into b5 to b8, most significant byte first.
             String cmdStr = config.startCodeStr + "1E000000";
-            int cmd = Integer.parseInt(cmdStr, 16);
+            long cmd = Long.parseLong(cmdStr, 16);
             byte b5 = (byte) (cmd >> 24);
             byte b6 = (byte) (cmd >> 16);
             byte b7 = (byte) (cmd >> 8);
