@@ -1777,13 +1777,13 @@ public class ViewTest extends SallyActivity
                     }
                 }
 
-                // Runs for every report with a non-empty serial, repeats included, not only for
-                // newly added peripherals. Clearing mSearch here stops the start button's 5 second
+                // Runs for the first report with a non-empty serial in each search (each sets
+                // mSearch before it scans), so the cuff's repeated reports before the link is up
+                // are ignored. Clearing mSearch here also stops the start button's 5 second
                 // timeout from showing the failure dialog.
-                if (!peripheral.getPreipheralSN().equals("")) {
-                    if (mSearch != null) {
-                        mSearch.removeCallbacksAndMessages(null);
-                    }
+                if (!peripheral.getPreipheralSN().equals("") && mSearch != null) {
+                    mSearch.removeCallbacksAndMessages(null);
+                    mSearch = null;
                     helpers.cancelAlert(ViewTest.this, dialog);
 
                     // A serial that differs from device_name (an empty device_name included) is
@@ -1833,7 +1833,7 @@ public class ViewTest extends SallyActivity
     BluetoothLeClass.OnDisconnectListener mOndisconnectListener = new BluetoothLeClass.OnDisconnectListener() {
         public void onDisconnect(BluetoothGatt gatt) {
             // Posted to the UI thread because connectStatus changes views. While the adapter is
-            // on, scanning restarts, so a dropped cuff is searched for again without pressing
+            // on, a new search starts, so a dropped cuff is searched for again without pressing
             // start.
             runOnUiThread(new Runnable() {
                 @Override
@@ -1844,6 +1844,7 @@ public class ViewTest extends SallyActivity
                         dialog.dismissWithAnimation();
                     }
                     if (mBluetoothAdapter.isEnabled()) {
+                        mSearch = new Handler();
                         mBLE.scanLeDevice(true);
                     }
 

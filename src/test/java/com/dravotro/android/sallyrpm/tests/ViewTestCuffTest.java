@@ -180,7 +180,9 @@ public class ViewTestCuffTest {
         BluetoothDevice cuff = adapter.getRemoteDevice(MAC);
         shadowOf(cuff).setName("BLT_WBP");
         byte[] record = concat(Jobs.bytes("02 01 06 0E FF FF FF 33 0A"), SERIAL.getBytes(StandardCharsets.US_ASCII));
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(cuff, -50, record);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(cuff, -50, record);
+        scan.onLeScan(cuff, -50, record); // a cuff advertises more than once before the link is up
         Jobs.idle();
 
         List<BluetoothGatt> gatts = shadowOf(cuff).getBluetoothGatts();
@@ -199,6 +201,8 @@ public class ViewTestCuffTest {
         Jobs.idle();
         assertTrue(Jobs.waitFor(() -> server.devices(Jobs.PATIENT).optString("bpm").equals(SERIAL)));
         assertEquals(screen.getString(R.string.connected), dialog().getTitleText());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> screen.getString(R.string.connected).equals(((SweetAlertDialog) d).getTitleText())).count());
     }
 
     private void send(String frame) {
