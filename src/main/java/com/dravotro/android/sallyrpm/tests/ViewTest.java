@@ -600,10 +600,10 @@ public class ViewTest extends SallyActivity
 
         // Gives dialog a non-null value before any path that dismisses it without a check.
         dialog = new SweetAlertDialog(this);
-        // Shows cached readings at once, then fetches fresh ones. Empty filters mean no loading
-        // dialog.
+        // Shows cached readings at once (populate changes views, so it runs on the UI thread),
+        // then fetches fresh ones. Empty filters mean no loading dialog.
         AsyncTask.execute(() -> {
-            populate();
+            runOnUiThread(() -> populate());
             getReadings("", "");
             runOnUiThread(new Runnable() {
                 @Override
