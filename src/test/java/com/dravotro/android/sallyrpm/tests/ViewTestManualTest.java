@@ -79,6 +79,7 @@ public class ViewTestManualTest {
         assertEquals(before + 1, Collections.frequency(texts(screen.findViewById(R.id.container)), "97%"));
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         assertTrue(graphHas(screen, today, 97f));
+        for (LineChart chart : charts(screen)) assertEquals(1, chart.getLineData().getDataSets().size());
     }
 
     @Test
@@ -176,9 +177,7 @@ public class ViewTestManualTest {
 
     /** The graph tab shown has a point of that value on that weekday (0 = Sunday). */
     private static boolean graphHas(ViewTest screen, int day, float value) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (!(f instanceof GraphViewFragment) || f.getView() == null) continue;
-            LineChart chart = f.getView().findViewById(R.id.chart);
+        for (LineChart chart : charts(screen)) {
             for (ILineDataSet set : chart.getLineData().getDataSets()) {
                 for (int i = 0; i < set.getEntryCount(); i++) {
                     Entry e = set.getEntryForIndex(i);
@@ -187,5 +186,13 @@ public class ViewTestManualTest {
             }
         }
         return false;
+    }
+
+    private static List<LineChart> charts(ViewTest screen) {
+        List<LineChart> out = new ArrayList<>();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GraphViewFragment && f.getView() != null) out.add(f.getView().findViewById(R.id.chart));
+        }
+        return out;
     }
 }

@@ -246,12 +246,10 @@ public class GraphViewFragment extends Fragment implements OnChartValueSelectedL
             mPulse.set(d, pulse);
         }
 
-        if (d > 0) {
-            chart.getLineData().removeDataSet(d);
-        }
+        chart.getLineData().getDataSets().clear();
 
-        // New series are rebuilt from the full updated lists and appended to the existing chart
-        // data.
+        // New series are rebuilt from the full updated lists and take the place of the old ones
+        // in the chart data.
         if (device == 1) {
             LineDataSet set = makeSet(mValues, "Systolic", 3f, 10f, "#3ab44c", "#3ab44c");
             LineDataSet set1 = makeSet(mDiastolic, "Diastolic", 3f, 10f, "#7f00ff", "#7f00ff");
