@@ -16,6 +16,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -117,6 +119,24 @@ public class ViewTestManualTest {
         assertEquals(1, weeks.getSelectedItemPosition());
         assertTrue(Jobs.waitFor(() -> texts(screen.findViewById(R.id.container)).contains("91%")));
         assertTrue(graphHas(screen, weekAgo.get(Calendar.DAY_OF_WEEK) - 1, 91f));
+    }
+
+    @Test
+    public void tabsMadeAgainShowEachReadingOnce() {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+        server.addReading(Jobs.PATIENT, 2, "", "{\"value\":\"93\"}", now);
+        ViewTest screen = open("SpO2");
+        FragmentManager fragments = screen.getSupportFragmentManager();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        int rows = list.getAdapter().getItemCount();
+        for (Fragment f : fragments.getFragments()) {
+            fragments.beginTransaction().detach(f).commitNow();
+            fragments.beginTransaction().attach(f).commitNow();
+        }
+        settle();
+        list = screen.findViewById(R.id.recyclerView);
+        assertEquals(rows, list.getAdapter().getItemCount());
+        for (LineChart chart : charts(screen)) assertEquals(6f, chart.getXAxis().getAxisMaximum(), 0f);
     }
 
     private ViewTest open(String name) {

@@ -100,7 +100,12 @@ public class GraphViewFragment extends Fragment implements OnChartValueSelectedL
             // in the data exactly.
             String[] days = getResources().getStringArray(R.array.days);
             // Every weekday starts at "0". makeSet skips zeros after index 0, so a day with no
-            // reading leaves no point and the line joins its neighbours.
+            // reading leaves no point and the line joins its neighbours. The view may be made
+            // again on the same instance, so the lists start empty.
+            mValues.clear();
+            mDiastolic.clear();
+            mPulse.clear();
+            mDays.clear();
             for (int day = 0; day < 7; day++) {
                 mValues.add("0");
                 mDiastolic.add("0");

@@ -57,6 +57,8 @@ public class ListViewFragment extends Fragment {
         if (getArguments() != null) {
             String data = getArguments().getString(ARG_DATA);
             int device = getArguments().getInt(ARG_DEVICE);
+            // The view may be made again on the same instance; the rows are then built anew.
+            resultsList.clear();
 
             try {
                 JSONArray dataArray = new JSONArray(data);
