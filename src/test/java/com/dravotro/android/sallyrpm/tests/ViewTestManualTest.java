@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.dravotro.android.sallyrpm.Jobs;
 import com.dravotro.android.sallyrpm.R;
+import com.dravotro.android.sallyrpm.models.TestResult;
+import com.dravotro.android.sallyrpm.tests.adapters.ResultsAdapter;
 import com.dravotro.android.sallyrpm.tests.fragments.GraphViewFragment;
 import com.dravotro.android.sallyrpm.utils.SharePrefUtil;
 import com.github.mikephil.charting.charts.LineChart;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -137,6 +141,18 @@ public class ViewTestManualTest {
         list = screen.findViewById(R.id.recyclerView);
         assertEquals(rows, list.getAdapter().getItemCount());
         for (LineChart chart : charts(screen)) assertEquals(6f, chart.getXAxis().getAxisMaximum(), 0f);
+    }
+
+    @Test
+    public void aListRowBoundAgainShowsNoPulseOrAnalysisOfTheLastReading() {
+        ResultsAdapter adapter = new ResultsAdapter(app, new ArrayList<>(Arrays.asList(
+                new TestResult("Blood Pressure", "128/84", "2024-03-05 07:45:00", "low", "71"),
+                new TestResult("Weight", "182", "2024-03-05 07:45:00", ""))));
+        ResultsAdapter.ResultsViewHolder row = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.pulse).getVisibility());
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.test_analysis)).getText().toString());
     }
 
     private ViewTest open(String name) {

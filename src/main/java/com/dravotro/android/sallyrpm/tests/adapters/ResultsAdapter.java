@@ -72,6 +72,9 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultsV
         String name = testResults.get(position).getName().toLowerCase();
         String analysis = testResults.get(position).getAnalysis().toLowerCase();
         int image;
+        // A recycled row may still hold the last reading's pulse or analysis.
+        holder.pulse.setVisibility(View.GONE);
+        holder.test_analysis.setText("");
 
         //check the type of test
         if (name.contains("blood")) {
