@@ -72,9 +72,10 @@ public class ResultsAdapter extends RecyclerView.Adapter<ResultsAdapter.ResultsV
         String name = testResults.get(position).getName().toLowerCase();
         String analysis = testResults.get(position).getAnalysis().toLowerCase();
         int image;
-        // A recycled row may still hold the last reading's pulse or analysis.
+        // A recycled row may still hold the last reading's pulse, analysis or hidden icon.
         holder.pulse.setVisibility(View.GONE);
         holder.test_analysis.setText("");
+        holder.test_image.setVisibility(View.VISIBLE);
 
         //check the type of test
         if (name.contains("blood")) {
