@@ -726,6 +726,8 @@ public class ViewTest extends SallyActivity
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
             public void onResult(LocationSettingsResult result) {
+                // The client served only this check.
+                googleApiClient.disconnect();
 
                 final Status status = result.getStatus();
                 Log.e("viewTest", status.getStatusMessage());
