@@ -1015,12 +1015,13 @@ public class ViewTest extends SallyActivity
 
     /**
      * The settings check runs whether or not permission was granted; only isHasPermissions and the
-     * toast differ. The request code is not checked.
+     * toast differ. An interrupted request, with empty results, counts as denied. The request code
+     * is not checked.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             isHasPermissions = false;
             Toast.makeText(this, getString(R.string.we_need_to_get_your_location), Toast.LENGTH_LONG).show();
         } else {
