@@ -49,19 +49,19 @@ public class SetPassword extends SallyActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_set_password);
 
-        TextView tv = (TextView) findViewById(R.id.lbl_title);
+        TextView tv = findViewById(R.id.lbl_title);
         tv.setText(getString(R.string.set_your_pin2));
         tv.setVisibility(View.VISIBLE);
 
-        edit_uid = (AutoCompleteTextView) findViewById(R.id.txt_uid);
-        edit_pin = (AutoCompleteTextView) findViewById(R.id.txt_password);
-        edit_cpin = (AutoCompleteTextView) findViewById(R.id.txt_cpassword);
-        edit_code = (AutoCompleteTextView) findViewById(R.id.txt_code);
-        button = (Button) findViewById(R.id.pin_button);
-        to_login = (TextView) findViewById(R.id.to_login);
+        edit_uid = findViewById(R.id.txt_uid);
+        edit_pin = findViewById(R.id.txt_password);
+        edit_cpin = findViewById(R.id.txt_cpassword);
+        edit_code = findViewById(R.id.txt_code);
+        button = findViewById(R.id.pin_button);
+        to_login = findViewById(R.id.to_login);
         dialog = new SweetAlertDialog(this);
 
-        ImageView img_back = (ImageView) findViewById(R.id.img_back);
+        ImageView img_back = findViewById(R.id.img_back);
         img_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

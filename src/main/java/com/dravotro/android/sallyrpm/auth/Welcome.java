@@ -31,10 +31,10 @@ public class Welcome extends SallyActivity {
             finish();
         });
 
-        TextView name = (TextView) findViewById(R.id.welcome_name);
-        TextView hospital = (TextView) findViewById(R.id.welcome_practice);
-        TextView tests = (TextView) findViewById(R.id.welcome_tests);
-        ImageView logo = (ImageView) findViewById(R.id.logo);
+        TextView name = findViewById(R.id.welcome_name);
+        TextView hospital = findViewById(R.id.welcome_practice);
+        TextView tests = findViewById(R.id.welcome_tests);
+        ImageView logo = findViewById(R.id.logo);
 
         HashMap profile = helpers.fetchProfile(this);
 

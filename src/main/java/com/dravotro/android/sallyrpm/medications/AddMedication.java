@@ -9,7 +9,6 @@ import android.util.Log;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -105,7 +104,7 @@ public class AddMedication extends SallyActivity {
         }
 
         //Sally
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         sally.setOnClickListener(view -> {
             if (isSpeaking()) {
                 stopSpeaking();

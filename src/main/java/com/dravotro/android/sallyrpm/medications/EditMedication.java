@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -71,14 +70,14 @@ public class EditMedication extends SallyActivity {
         uid = SharePrefUtil.getString(this,"userid","");
 
         //Sally
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         sally.setOnClickListener(view -> {
             if(isSpeaking()){
                 stopSpeaking();
             }
             speakOut(sally_talk, "medication");
         });
-        medList = (RecyclerView) findViewById(R.id.medList);
+        medList = findViewById(R.id.medList);
         mLayoutManager = new LinearLayoutManager(this);
         medList.setLayoutManager(mLayoutManager);
         testMeds = new ArrayList<>();
@@ -410,11 +409,11 @@ public class EditMedication extends SallyActivity {
 
             MedsViewHolder(View itemView) {
                 super(itemView);
-                this.noOfPills = (TextView) itemView.findViewById(R.id.noOfPills);
-                this.medName = (TextView) itemView.findViewById(R.id.medName);
-                this.medTimes = (TextView) itemView.findViewById(R.id.medTimes);
-                this.medDays = (TextView) itemView.findViewById(R.id.medDays);
-                this.medInstructions = (TextView) itemView.findViewById(R.id.medInstruction);
+                this.noOfPills = itemView.findViewById(R.id.noOfPills);
+                this.medName = itemView.findViewById(R.id.medName);
+                this.medTimes = itemView.findViewById(R.id.medTimes);
+                this.medDays = itemView.findViewById(R.id.medDays);
+                this.medInstructions = itemView.findViewById(R.id.medInstruction);
             }
         }
     }

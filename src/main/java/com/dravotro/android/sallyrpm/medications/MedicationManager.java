@@ -43,7 +43,7 @@ public class MedicationManager extends SallyActivity implements View.OnClickList
 
 
         //Sally
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         loadSequenz();
         // A tap while speaking only stops the speech. A tap while silent starts it.
         sally.setOnClickListener(view -> {

@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.View;
-import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -56,7 +55,7 @@ public class ViewSchedule extends SallyActivity {
         setBackButton(findViewById(R.id.img_back));
 
         //Sally
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         sally.setOnClickListener(view -> {
             if(isSpeaking()) {
                 stopSpeaking();
@@ -67,8 +66,8 @@ public class ViewSchedule extends SallyActivity {
 
         // Hides this layout's start container, so only the tabs and pager show.
         findViewById(R.id.startContainer).setVisibility(View.GONE);
-        viewPager = (ViewPager) findViewById(R.id.container);
-        tabs = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.container);
+        tabs = findViewById(R.id.tabs);
         adapter = new TabAdapter(getSupportFragmentManager());
         dialog = new SweetAlertDialog(this);
         getMedications();

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -37,7 +36,7 @@ public class About extends SallyActivity {
         View back = findViewById(R.id.img_back);
         setBackButton(back);
 
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         // Tapping the logo more than six times toggles the medication manager
         sally.setOnClickListener(v -> {
             // Taps one to six only count, and the seventh toggles. The reset below means another

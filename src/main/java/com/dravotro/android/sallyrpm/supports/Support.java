@@ -8,7 +8,6 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -49,7 +48,7 @@ public class Support extends SallyActivity {
         uid = SharePrefUtil.getString(this, "userid", "");
 
         //Sally
-        sally = (ImageView) findViewById(R.id.sally);
+        sally = findViewById(R.id.sally);
         sally.setOnClickListener(view -> {
             if (isSpeaking()) {
                 stopSpeaking();

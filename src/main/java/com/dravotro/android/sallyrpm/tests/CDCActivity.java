@@ -45,7 +45,7 @@ public class CDCActivity extends SallyActivity{
         final ProgressBar progressBar = findViewById(R.id.progressBar);
         final Button  retry = findViewById(R.id.retry);
 
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
 
 
         webView.getSettings().setJavaScriptEnabled(true);

@@ -56,8 +56,8 @@ public class DatalistAdapter extends BaseAdapter {
             // applied.
             view = mInflator.inflate(R.layout.data_list, null);
 
-            viewHolder.tempid = (TextView) view.findViewById(R.id.temp_id);
-            viewHolder.temp= (TextView) view.findViewById(R.id.temp_sycn_value);
+            viewHolder.tempid = view.findViewById(R.id.temp_id);
+            viewHolder.temp= view.findViewById(R.id.temp_sycn_value);
 
             // The holder is stored as the tag so recycled views skip the findViewById lookups.
             view.setTag(viewHolder);

@@ -51,9 +51,9 @@ public class LeDeviceListAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = mInflator.inflate(R.layout.item_le_device, viewGroup, false);
 
-            viewHolder.deviceName = (TextView) view.findViewById(R.id.le_device_name);
-            viewHolder.deviceSn = (TextView) view.findViewById(R.id.le_device_sn);
-            viewHolder.deviceAddress = (TextView) view.findViewById(R.id.le_device_address);
+            viewHolder.deviceName = view.findViewById(R.id.le_device_name);
+            viewHolder.deviceSn = view.findViewById(R.id.le_device_sn);
+            viewHolder.deviceAddress = view.findViewById(R.id.le_device_address);
 
             view.setTag(viewHolder);
         } else {

@@ -50,9 +50,9 @@ public class WbpDatalistAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             view = mInflator.inflate(R.layout.item_wbp_data, viewGroup, false);
 
-            viewHolder.pressure = (TextView) view.findViewById(R.id.wbp_pressure);
-            viewHolder.pulse = (TextView) view.findViewById(R.id.wbp_pulse);
-            viewHolder.time = (TextView) view.findViewById(R.id.wbp_time);
+            viewHolder.pressure = view.findViewById(R.id.wbp_pressure);
+            viewHolder.pulse = view.findViewById(R.id.wbp_pulse);
+            viewHolder.time = view.findViewById(R.id.wbp_time);
 
             view.setTag(viewHolder);
         } else {

@@ -76,7 +76,7 @@ public class GraphViewFragment extends Fragment implements OnChartValueSelectedL
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        chart = (LineChart) view.findViewById(R.id.chart);
+        chart = view.findViewById(R.id.chart);
         chart.setOnChartValueSelectedListener(this);
         chart.getDescription().setEnabled(false);
         chart.setTouchEnabled(true);
