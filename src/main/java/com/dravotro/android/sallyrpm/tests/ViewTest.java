@@ -1199,7 +1199,7 @@ public class ViewTest extends SallyActivity
         @Override
         public void setTemp(Double datatemp) {
             Message msg = new Message();
-            msg.what = 3;
+            msg.what = MSG_WT1_TEMP;
             msg.obj = datatemp;
             handler.sendMessage(msg);
         }
@@ -1208,13 +1208,13 @@ public class ViewTest extends SallyActivity
         public void ontempState(int temstate) {
             if (temstate == 4) {
                 Message msg = new Message();
-                msg.what = 4;
+                msg.what = MSG_TEMP_STATE_4;
                 config.getMyFragmentHandler().sendMessage(msg);
 
 
             } else {
                 Message msg = new Message();
-                msg.what = 5;
+                msg.what = MSG_TEMP_STATE_OTHER;
                 config.getMyFragmentHandler().sendMessage(msg);
             }
 
@@ -1224,7 +1224,7 @@ public class ViewTest extends SallyActivity
         public void onBTBattery(String battery) {
 
             Message msg = new Message();
-            msg.what = 19;
+            msg.what = MSG_BATTERY;
             msg.obj = battery;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1234,7 +1234,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 17;
+            msg.what = MSG_VERSION;
             msg.obj = verson;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1242,7 +1242,7 @@ public class ViewTest extends SallyActivity
         @Override
         public void onTime(String time) {
             Message msg = new Message();
-            msg.what = 18;
+            msg.what = MSG_TIME;
             msg.obj = time;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1267,32 +1267,31 @@ public class ViewTest extends SallyActivity
 
     public static int BTBattery = 4;
     /**
-     * The listeners and initHandler use literal numbers that equal these constants rather than the
-     * constants themselves, so renumbering a constant changes nothing there.
+     * Codes of the messages that the device listeners send to handler and to config's handler.
      */
-    public static final int MACRO_CODE_1 = 1;
-    public static final int MACRO_CODE_2 = 2;
-    public static final int MACRO_CODE_3 = 3;
-    public static final int MACRO_CODE_4 = 4;
-    public static final int MACRO_CODE_5 = 5;
-    public static final int MACRO_CODE_6 = 6;
-    public static final int MACRO_CODE_7 = 7;
-    public static final int MACRO_CODE_8 = 8;
-    public static final int MACRO_CODE_9 = 9;
-    public static final int MACRO_CODE_10 = 10;
-    public static final int MACRO_CODE_11 = 11;
-    public static final int MACRO_CODE_12 = 12;
-    public static final int MACRO_CODE_13 = 13;
-    public static final int MACRO_CODE_14 = 14;
-    public static final int MACRO_CODE_15 = 15;
-    public static final int MACRO_CODE_16 = 16;
-    public static final int MACRO_CODE_17 = 17;
-    public static final int MACRO_CODE_18 = 18;
-    public static final int MACRO_CODE_19 = 19;
-    public static final int MACRO_CODE_20 = 20;
-    public static final int MACRO_CODE_21 = 21;
-    public static final int MACRO_CODE_22 = 22;
-    public static final int MACRO_CODE_23 = 23;
+    public static final int MSG_FIRST_PERIPHERAL = 1;
+    public static final int MSG_NEW_PERIPHERAL = 2;
+    public static final int MSG_WT1_TEMP = 3;
+    public static final int MSG_TEMP_STATE_4 = 4;
+    public static final int MSG_TEMP_STATE_OTHER = 5;
+    public static final int MSG_WT2_UNBALANCED_TEMP = 6;
+    public static final int MSG_WT2_BALANCED_TEMP = 7;
+    public static final int MSG_SPO2 = 8;
+    public static final int MSG_HEART_RATE = 9;
+    public static final int MSG_PERFUSION_INDEX = 10;
+    public static final int MSG_RESPIRATION = 11;
+    public static final int MSG_BP_PROGRESS = 12;
+    public static final int MSG_BP_RESULT = 13;
+    public static final int MSG_DEVICE_STATE = 14;
+    public static final int MSG_BP_ERROR = 15;
+    public static final int MSG_SYNC_COUNT = 16;
+    public static final int MSG_VERSION = 17;
+    public static final int MSG_TIME = 18;
+    public static final int MSG_BATTERY = 19;
+    public static final int MSG_FETAL = 20;
+    public static final int MSG_VOLUME = 21;
+    public static final int MSG_CONNECTED = 22;
+    public static final int MSG_USER = 23;
 
     /**
      * Cuff events: 12 is a progress value in arg1. 13 is the result, with sys in arg1, dia in
@@ -1306,7 +1305,7 @@ public class ViewTest extends SallyActivity
             Log.e(TAG, byteValue + "");
 
             Message msg = new Message();
-            msg.what = 12;
+            msg.what = MSG_BP_PROGRESS;
             msg.arg1 = byteValue;
             handler.sendMessage(msg);
 
@@ -1320,7 +1319,7 @@ public class ViewTest extends SallyActivity
             Log.e(TAG, "GUES" + isGuest);
 
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = MSG_BP_RESULT;
             msg.arg1 = sys;
             msg.arg2 = dys;
             msg.obj = hr;
@@ -1336,7 +1335,7 @@ public class ViewTest extends SallyActivity
 
             Log.e("error", error + "");
             Message msg = new Message();
-            msg.what = 15;
+            msg.what = MSG_BP_ERROR;
             msg.obj = error;
             handler.sendMessage(msg);
         }
@@ -1348,7 +1347,7 @@ public class ViewTest extends SallyActivity
             Log.e("devState.............", devState+"");
             Log.e("version.............", version+"");
             Message msg = new Message();
-            msg.what = 14;
+            msg.what = MSG_DEVICE_STATE;
             msg.arg1 = battery;
 
             Bundle bundle = new Bundle();
@@ -1371,7 +1370,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
             msg.arg1 = sycnBps.size();
-            msg.what = 16;
+            msg.what = MSG_SYNC_COUNT;
             handler.sendMessage(msg);
         }
 
@@ -1379,7 +1378,7 @@ public class ViewTest extends SallyActivity
         public void onTime(String time) {
             Message msg = new Message();
             msg.obj = time;
-            msg.what = 18;
+            msg.what = MSG_TIME;
             handler.sendMessage(msg);
         }
 
@@ -1391,7 +1390,7 @@ public class ViewTest extends SallyActivity
 
             msg.arg1 = userid;
 
-            msg.what = 23;
+            msg.what = MSG_USER;
             handler.sendMessage(msg);
 
         }
@@ -1511,7 +1510,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
             msg.obj = time;
-            msg.what = 18;
+            msg.what = MSG_TIME;
             handler.sendMessage(msg);
 
 
@@ -1523,7 +1522,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 17;
+            msg.what = MSG_VERSION;
             msg.obj = mainVersion;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1536,7 +1535,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 20;
+            msg.what = MSG_FETAL;
             msg.arg1 = fetal;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1551,7 +1550,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 19;
+            msg.what = MSG_BATTERY;
             msg.obj = battery;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1563,7 +1562,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 21;
+            msg.what = MSG_VOLUME;
             msg.obj = voice;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1580,7 +1579,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 6;
+            msg.what = MSG_WT2_UNBALANCED_TEMP;
             msg.obj = datatemp02;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1590,7 +1589,7 @@ public class ViewTest extends SallyActivity
         public void setBanlaceTemp(Double datatemp01, int batteryedit) {
             Message msg = new Message();
 
-            msg.what = 7;
+            msg.what = MSG_WT2_BALANCED_TEMP;
             Log.e("bettery", batteryedit + "");
             msg.arg1 = batteryedit;
             msg.obj = datatemp01;
@@ -1601,7 +1600,7 @@ public class ViewTest extends SallyActivity
         public void setWt2ver(String ver) {
             Message msg = new Message();
 
-            msg.what = 17;
+            msg.what = MSG_VERSION;
             msg.obj = ver;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1611,7 +1610,7 @@ public class ViewTest extends SallyActivity
             // wt2 synchronization
             Message msg = new Message();
 
-            msg.what = 18;
+            msg.what = MSG_TIME;
             msg.obj = result;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1628,7 +1627,7 @@ public class ViewTest extends SallyActivity
 
 
             Message msg = new Message();
-            msg.what = 8;
+            msg.what = MSG_SPO2;
 
             msg.obj = spo2;
             handler.sendMessage(msg);
@@ -1638,7 +1637,7 @@ public class ViewTest extends SallyActivity
         @Override
         public void setHeartRateValue(int heartRate) {
             Message msg = new Message();
-            msg.what = 9;
+            msg.what = MSG_HEART_RATE;
 
             msg.obj = heartRate;
             handler.sendMessage(msg);
@@ -1647,7 +1646,7 @@ public class ViewTest extends SallyActivity
         @Override
         public void setPI(Float pi) {
             Message msg = new Message();
-            msg.what = 10;
+            msg.what = MSG_PERFUSION_INDEX;
 
             msg.obj = pi;
             handler.sendMessage(msg);
@@ -1657,7 +1656,7 @@ public class ViewTest extends SallyActivity
         public void setRespValue(int respValue) {
 
             Message msg = new Message();
-            msg.what = 11;
+            msg.what = MSG_RESPIRATION;
 
             msg.obj = respValue;
             handler.sendMessage(msg);
@@ -1670,7 +1669,7 @@ public class ViewTest extends SallyActivity
 
             Message msg = new Message();
 
-            msg.what = 19;
+            msg.what = MSG_BATTERY;
             msg.obj = battery;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1681,7 +1680,7 @@ public class ViewTest extends SallyActivity
             Log.e("mainversion::", main+"");
             Message msg = new Message();
 
-            msg.what = 17;
+            msg.what = MSG_VERSION;
             msg.obj = main;
             config.getMyFragmentHandler().sendMessage(msg);
         }
@@ -1763,7 +1762,7 @@ public class ViewTest extends SallyActivity
                     mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, preipheralCopy);
                     // 1 marks the first peripheral and 2 a later one. initHandler has no case for
                     // either, so both end in its default branch.
-                    sendMsg(1, handler, null);
+                    sendMsg(MSG_FIRST_PERIPHERAL, handler, null);
                 } else {
                     boolean isContain = false;
                     for (int i = 0; i < preipheralCopy.size(); i++) {
@@ -1776,7 +1775,7 @@ public class ViewTest extends SallyActivity
 
                         preipheralCopy.add(peripheral);
                         mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, preipheralCopy);
-                        sendMsg(2, handler, null);
+                        sendMsg(MSG_NEW_PERIPHERAL, handler, null);
                     }
                 }
 
@@ -1824,7 +1823,7 @@ public class ViewTest extends SallyActivity
             Message msg = new Message();
 
             // Code 22 with arg1 0 reports the new connection through config's handler.
-            msg.what = 22;
+            msg.what = MSG_CONNECTED;
             msg.arg1 = 0 ;
             config.getMyFragmentHandler().sendMessage(msg);
 
@@ -1871,64 +1870,64 @@ public class ViewTest extends SallyActivity
             public void dispatchMessage(Message msg) {
 
                 switch (msg.what) {
-                    case 3:
+                    case MSG_WT1_TEMP:
                         temp = (Double) msg.obj;
                         break;
-                    case 6:
+                    case MSG_WT2_UNBALANCED_TEMP:
                         temp = (Double) msg.obj;
                         break;
-                    case 7:
+                    case MSG_WT2_BALANCED_TEMP:
                         temp = (Double) msg.obj;
                         break;
-                    case 8:
+                    case MSG_SPO2:
                         // temp_layout is read without a null check, so it must be set before any
                         // oximeter value arrives.
                         temp_layout.setVisibility(View.GONE);
 
                         spo2_s = (Integer) msg.obj;
                         break;
-                    case 9:
+                    case MSG_HEART_RATE:
 
                         temp_layout.setVisibility(View.GONE);
 
                         heart_rate_s = (Integer) msg.obj;
                         break;
 
-                    case 10:
+                    case MSG_PERFUSION_INDEX:
                         temp_layout.setVisibility(View.GONE);
                         pi_s = (Float) msg.obj;
                         break;
-                    case 11:
+                    case MSG_RESPIRATION:
                         temp_layout.setVisibility(View.GONE);
                         resvalue_s = (Integer) msg.obj;
                         break;
-                    case 14:
+                    case MSG_DEVICE_STATE:
                         Bundle stateBundle = msg.getData();
                         Log.e("str_bleState", stateBundle.getString("bleState"));
                         Log.e("str_devState", stateBundle.getString("devState"));
                         break;
 
-                    case 17:
+                    case MSG_VERSION:
                         Log.e("softversion", msg.obj+"");
                         break;
-                    case 18:
+                    case MSG_TIME:
                         Log.e("time", msg.obj+"");
                         break;
 
 
-                    case 20:
+                    case MSG_FETAL:
                         Log.e("fetal", msg.arg1+"");
                         break;
-                    case 21:
+                    case MSG_VOLUME:
                         Log.e("voice", msg.obj+"");
                         break;
-                    case 15:
-                    case 16:
+                    case MSG_BP_ERROR:
+                    case MSG_SYNC_COUNT:
                         if (wbpDatalistAdapter != null) {
                             wbpDatalistAdapter.notifyDataSetChanged();
                         }
                         break;
-                    case 19:
+                    case MSG_BATTERY:
                         Log.e("battery", msg.obj+"");
                         break;
                     default:
