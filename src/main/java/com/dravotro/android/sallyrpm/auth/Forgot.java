@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -73,9 +74,8 @@ public class Forgot extends SallyActivity {
         edit_uid.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                // 2 is EditorInfo.IME_ACTION_GO. Returning true consumes every editor action, not
-                // only this one.
-                if (id == 2) {
+                // Returning true consumes every editor action, not only this one.
+                if (id == EditorInfo.IME_ACTION_GO) {
                     helpers.hideKeyboard(Forgot.this);
                     confirm();
                 }

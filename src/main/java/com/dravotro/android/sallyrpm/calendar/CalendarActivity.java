@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -195,7 +196,7 @@ public class CalendarActivity extends SallyActivity {
                 }
                 // The "Test: " prefix is what EventsAdapter checks to colour readings differently
                 // from medications.
-                mEvents.add(new Event(Color.parseColor("#000000"), milliseconds(date), "Test: " + type + ", " + value));
+                mEvents.add(new Event(Color.BLACK, milliseconds(date), "Test: " + type + ", " + value));
             }
             Log.e(TAG, "get: Check point");
             // Medications are optional. When the array is absent, only readings are shown.
@@ -230,7 +231,7 @@ public class CalendarActivity extends SallyActivity {
                             String value;
                             value = med.getString("drug");
                             type = med.getString("pills");
-                            mEvents.add(new Event(Color.parseColor("#000000"), milliseconds(date), type + " " + value + " , Noon"));
+                            mEvents.add(new Event(Color.BLACK, milliseconds(date), type + " " + value + " , Noon"));
                             addfor2Months(new Event(Color.BLACK, milliseconds(date), type + " " + value + " , Noon"));
                         }
                     }
@@ -288,9 +289,8 @@ public class CalendarActivity extends SallyActivity {
     private void addfor2Months(Event event){
         Long val = event.getTimeInMillis();
         for (int i = 0; i < 8; i++) {
-            // 604800000 ms = 7 × 24 × 60 × 60 × 1000, one week. The steps are fixed 168-hour
-            // offsets, not calendar weeks.
-            val += 604800000;
+            // The steps are fixed 168-hour offsets, not calendar weeks.
+            val += DateUtils.WEEK_IN_MILLIS;
             // Copies carry the same text as the original, so every occurrence shows the same
             // label.
             mEvents.add(new Event(Color.BLACK, val, event.getData()));

@@ -629,8 +629,8 @@ public class Account extends SallyActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED, so a backed-out pick or capture is ignored.
-        if(resultCode!=0){
+        // A backed-out pick or capture is ignored.
+        if(resultCode!=RESULT_CANCELED){
             if (requestCode == GALLERY) {
                 if (data != null) {
                     Uri contentURI = data.getData();

@@ -87,9 +87,7 @@ public class Diagnosis extends SallyActivity {
         connectionDetails();
 
         IntentFilter filter = new IntentFilter();
-        // This literal equals WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION, which wifiReceiver
-        // compares against. Both must stay in step.
-        filter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
+        filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
         registerReceiver(wifiReceiver, filter);
         // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
         // right away.

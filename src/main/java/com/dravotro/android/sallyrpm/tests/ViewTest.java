@@ -799,16 +799,16 @@ public class ViewTest extends SallyActivity
             connect_status.setText(getString(R.string.device_connected));
             connect_status.setTextColor(Color.parseColor("#00bf00"));
         } else if (status_type.equalsIgnoreCase("connecting")) {
-            status.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+            status.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
             bluetooth.setImageResource(R.drawable.ic_bluetooth);
             connect_status.setText(getString(R.string.device_disconnected));
-            connect_status.setTextColor(Color.parseColor("#ff0000"));
+            connect_status.setTextColor(Color.RED);
 
         } else if (status_type.equalsIgnoreCase("disconnected")) {
-            status.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor("#ff0000")));
+            status.setBackgroundTintList(ColorStateList.valueOf(Color.RED));
             bluetooth.setImageResource(R.drawable.ic_bluetooth);
             connect_status.setText(getString(R.string.device_disconnected));
-            connect_status.setTextColor(Color.parseColor("#ff0000"));
+            connect_status.setTextColor(Color.RED);
         }
     }
 
@@ -2421,7 +2421,7 @@ public class ViewTest extends SallyActivity
                 try {
                     ShowcaseConfig config = new ShowcaseConfig();
                     config.setDismissTextStyle(ResourcesCompat.getFont(ViewTest.this, R.font.exo_semibold));
-                    config.setContentTextColor(0xFFFFFFFF);
+                    config.setContentTextColor(Color.WHITE);
                     config.setRenderOverNavigationBar(true);
                     MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(ViewTest.this, "TEST");
                     sequence.setConfig(config);

@@ -264,7 +264,7 @@ public class Update {
 
     private static boolean isStoragePermissionGranted(Context context) {
         // Below API 23, storage permission is granted at install, so no runtime request is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.e("STORAGE", "Storage permission is granted");
                 return true;

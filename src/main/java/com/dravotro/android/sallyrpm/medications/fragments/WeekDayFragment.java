@@ -91,8 +91,7 @@ public class WeekDayFragment extends Fragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            // "Day" is the same key that newDay stores the argument under.
-            String arg2 = bundle.getString("Day");
+            String arg2 = bundle.getString(ARG_SECTION_DAY);
 
             // An empty string means nothing is scheduled for the day. All four lists stay empty
             // and every section is hidden below.
