@@ -174,8 +174,8 @@ public class HomeActivity extends SallyActivity implements View.OnClickListener 
                 default:
                     passText.append(((TextView) view).getText());
                     if (passText.getText().length() == 4) {
-                        String qe = passText.getText().toString();
-                        if (helpers.hashPin(uid, qe).equals(pass)) {
+                        String pin = passText.getText().toString();
+                        if (helpers.hashPin(uid, pin).equals(pass)) {
                             alertDialog.dismiss();
                             pinAccess = true;
                             SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

@@ -54,7 +54,7 @@ public class SallyActivity extends AppCompatActivity implements TextToSpeech.OnI
         Objects.requireNonNull(language);
         setAppLocale(language);
 
-        fullSceen();
+        fullScreen();
 
         super.onCreate(savedInstanceState);
 
@@ -105,7 +105,7 @@ public class SallyActivity extends AppCompatActivity implements TextToSpeech.OnI
 
     @Override
     protected void onResume() {
-        fullSceen();
+        fullScreen();
         // Cuts off speech left over from before the pause and resets Sally to the idle animation.
         stopSpeaking();
         super.onResume();
@@ -120,12 +120,12 @@ public class SallyActivity extends AppCompatActivity implements TextToSpeech.OnI
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        fullSceen();
+        fullScreen();
         super.onWindowFocusChanged(hasFocus);
 
     }
 
-    public void fullSceen() {
+    public void fullScreen() {
         // Posted rather than run directly, so the flags are applied on a later main-loop pass,
         // after the current lifecycle callback returns.
         mHideHandler.post(mHideRunnable);

@@ -192,7 +192,7 @@ public class EditMedication extends SallyActivity {
      * and deletes in remove mode.
      */
     private static class MedAdapter extends RecyclerView.Adapter<EditMedication.MedAdapter.MedsViewHolder> {
-        private String[] twice_days;
+        private String[] times_a_day;
         private EditMedication context;
         private ArrayList<Med> myDrugs;
 
@@ -200,7 +200,7 @@ public class EditMedication extends SallyActivity {
             this.context = context;
             this.myDrugs = myDrugs;
             // Entries are picked by how many dose times a drug has, in onBindViewHolder.
-            twice_days = context.getResources().getStringArray(R.array.support_subjects);
+            times_a_day = context.getResources().getStringArray(R.array.support_subjects);
         }
 
         @Override
@@ -241,7 +241,7 @@ public class EditMedication extends SallyActivity {
 
             // The index is the time count minus one. One dose time selects entry 0 and four select
             // entry 3; a drug with no recognised time shows no entry.
-            holder.medTimes.setText(timeCount > 0 ? twice_days[timeCount-1] : "");
+            holder.medTimes.setText(timeCount > 0 ? times_a_day[timeCount-1] : "");
 
             if(myDrugs.get(position).isMonday()){
                 days+="Monday,";

@@ -91,12 +91,12 @@ public class Settings extends SallyActivity {
                 // Reminders are rescheduled before the summary changes, so a missing preference
                 // row cannot stop the alarm update.
                 helpers.setTimeReminder(getContext());
-                String mMedName = sharedPreferences.getString(key, null);
-                if (mMedName != null) findPreference(key).setSummary(mMedName);
+                String time = sharedPreferences.getString(key, null);
+                if (time != null) findPreference(key).setSummary(time);
             } else if (key.equals("morning") || key.equals("noon") || key.equals("afternoon") || key.equals("night")) {
                 helpers.setMedReminder(getContext());
-                String mMedName = sharedPreferences.getString(key, null);
-                if (mMedName != null) findPreference(key).setSummary(mMedName);
+                String time = sharedPreferences.getString(key, null);
+                if (time != null) findPreference(key).setSummary(time);
 
             } else if (key.equals("language")) {
                 ((Settings) getActivity()).setHomeButton(null);
@@ -222,11 +222,11 @@ public class Settings extends SallyActivity {
             timePicker.setMinute(mins);
             // Every wheel change is saved at once, firing onSharedPreferenceChanged each time;
             // "OK" only closes the dialog, and cancelling does not roll back.
-            timePicker.setOnTimeChangedListener((timePicker1, i, i1) -> {
+            timePicker.setOnTimeChangedListener((view, hourOfDay, minute) -> {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // An example: 2:05 PM is stored as "14:05" and 8:00 AM as "8:00", with no
                 // zero-padding on the hour.
-                editor.putString(type, String.format(Locale.getDefault(), "%d:%02d", i, i1));
+                editor.putString(type, String.format(Locale.getDefault(), "%d:%02d", hourOfDay, minute));
                 editor.apply();
             });
             builder.setPositiveButton(getString(R.string.okay), null);

@@ -29,8 +29,8 @@ import java.util.TimerTask;
 public class Fetch extends Service {
     private static String TAG = "fetch";
     private static int FOREGROUND_ID = 1339;
-    private final String CHANNNEL_ID = "_sally_";
-    private final String CHANNNEL_ID2 = "__sally__";
+    private final String CHANNEL_ID = "_sally_";
+    private final String CHANNEL_ID2 = "__sally__";
     private final String CHANNEL_NAME = "SallyRPM";
     private final String CHANNEL_DESC = "Channel for displaying Sally notifications";
     private Timer timer;
@@ -132,7 +132,7 @@ public class Fetch extends Service {
 
         Intent intent = new Intent(this, Start.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        String notID = CHANNNEL_ID2;
+        String notID = CHANNEL_ID2;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notID)
                 .setContentTitle("Sally")
                 .setContentText(getString(R.string.sally_is_now_active))
@@ -148,7 +148,7 @@ public class Fetch extends Service {
             String name = CHANNEL_NAME;
             String description = CHANNEL_DESC;
             int importance = NotificationManager.IMPORTANCE_NONE;
-            String chanId = CHANNNEL_ID2;
+            String chanId = CHANNEL_ID2;
             NotificationChannel mChannel = new NotificationChannel(chanId, name, importance);
             mChannel.setDescription(description);
             mNotificationManager.createNotificationChannel(mChannel);

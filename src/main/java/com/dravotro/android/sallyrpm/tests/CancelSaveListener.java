@@ -7,8 +7,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
  */
 class CancelSaveListener implements SweetAlertDialog.OnSweetClickListener {
     final ShowResultRunnable parent;
-    CancelSaveListener(ShowResultRunnable o){
-        parent = o;
+    CancelSaveListener(ShowResultRunnable parent){
+        this.parent = parent;
     }
 
     @Override

@@ -8,8 +8,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 class DisconnectListener implements SweetAlertDialog.OnSweetClickListener {
     final ShowErrorRunnable parent;
 
-    DisconnectListener(ShowErrorRunnable o){
-        parent = o;
+    DisconnectListener(ShowErrorRunnable parent){
+        this.parent = parent;
     }
 
     @Override

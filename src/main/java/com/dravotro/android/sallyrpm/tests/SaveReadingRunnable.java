@@ -9,9 +9,9 @@ import com.dravotro.android.sallyrpm.utils.helpers;
 class SaveReadingRunnable  implements Runnable{
     final ShowResultRunnable parent;
     final String readings;
-    SaveReadingRunnable(ShowResultRunnable o, String r){
-        parent = o;
-        readings = r;
+    SaveReadingRunnable(ShowResultRunnable parent, String readings){
+        this.parent = parent;
+        this.readings = readings;
     }
 
     @Override

@@ -7,9 +7,9 @@ import com.dravotro.android.sallyrpm.R;
 class ShowErrorRunnable implements Runnable {
     final ViewTestBpListener listener;
     final Object error;
-    ShowErrorRunnable(ViewTestBpListener o, Object e){
-        listener = o;
-        error = e;
+    ShowErrorRunnable(ViewTestBpListener listener, Object error){
+        this.listener = listener;
+        this.error = error;
     }
 
     @Override

@@ -17,12 +17,12 @@ class ShowResultRunnable implements Runnable{
     final int pulse;
     final String readings;
 
-    ShowResultRunnable(ViewTestBpListener o, int s, int d, int p, String r){
-        listener = o;
-        sys = s;
-        dia = d;
-        pulse = p;
-        readings = r;
+    ShowResultRunnable(ViewTestBpListener listener, int sys, int dia, int pulse, String readings){
+        this.listener = listener;
+        this.sys = sys;
+        this.dia = dia;
+        this.pulse = pulse;
+        this.readings = readings;
 
     }
 

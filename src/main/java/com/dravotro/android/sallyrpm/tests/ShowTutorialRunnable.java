@@ -6,8 +6,8 @@ package com.dravotro.android.sallyrpm.tests;
 class ShowTutorialRunnable implements Runnable{
     final ViewTest viewTest;
 
-    ShowTutorialRunnable(ViewTest o){
-        viewTest  = o;
+    ShowTutorialRunnable(ViewTest viewTest){
+        this.viewTest = viewTest;
     }
 
     @Override

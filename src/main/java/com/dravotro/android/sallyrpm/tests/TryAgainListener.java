@@ -7,8 +7,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
  */
 class TryAgainListener implements SweetAlertDialog.OnSweetClickListener {
     final ShowErrorRunnable parent;
-    TryAgainListener(ShowErrorRunnable o){
-        parent = o;
+    TryAgainListener(ShowErrorRunnable parent){
+        this.parent = parent;
     }
 
     @Override

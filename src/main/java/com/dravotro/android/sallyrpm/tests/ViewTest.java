@@ -117,7 +117,7 @@ public class ViewTest extends SallyActivity
      * -1 until a WBP202 or WBP204 is reported.
      */
     public static int WBPMODE = -1;
-    public static ArrayList<Peripheral> preipheralCopy = new ArrayList<>();
+    public static ArrayList<Peripheral> peripheralCopy = new ArrayList<>();
     private final String TAG = "viewTest";
     private final int[] tabIcons = {
             R.drawable.ic_list,
@@ -1753,28 +1753,28 @@ public class ViewTest extends SallyActivity
             peripheral.setProtocolVer(ptr);
             peripheral.setRemark("");
 
-            // preipheralCopy is static and shared by every instance, so access is serialised on
+            // peripheralCopy is static and shared by every instance, so access is serialised on
             // it. Peripherals are keyed by serial, and a report with a known serial is not added
             // again.
-            synchronized (preipheralCopy) {
-                if (preipheralCopy.size() == 0) {
-                    preipheralCopy.add(peripheral);
-                    mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, preipheralCopy);
+            synchronized (peripheralCopy) {
+                if (peripheralCopy.size() == 0) {
+                    peripheralCopy.add(peripheral);
+                    mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, peripheralCopy);
                     // 1 marks the first peripheral and 2 a later one. initHandler has no case for
                     // either, so both end in its default branch.
                     sendMsg(MSG_FIRST_PERIPHERAL, handler, null);
                 } else {
                     boolean isContain = false;
-                    for (int i = 0; i < preipheralCopy.size(); i++) {
-                        if (preipheralCopy.get(i).getPreipheralSN().equals(sn)) {
+                    for (int i = 0; i < peripheralCopy.size(); i++) {
+                        if (peripheralCopy.get(i).getPreipheralSN().equals(sn)) {
                             isContain = true;
                         }
                     }
 
                     if (!isContain) {
 
-                        preipheralCopy.add(peripheral);
-                        mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, preipheralCopy);
+                        peripheralCopy.add(peripheral);
+                        mLeDeviceListAdapter = new LeDeviceListAdapter(ViewTest.this, peripheralCopy);
                         sendMsg(MSG_NEW_PERIPHERAL, handler, null);
                     }
                 }
@@ -2689,14 +2689,14 @@ public class ViewTest extends SallyActivity
                 // returns. If it is the other one, it is only subscribed, and both loops are left.
                 // So exactly one of the two is subscribed per discovery.
                 if (gattCharacUuid.equals(connectServiceInfo.getCharateReadUUID())) {//enable NOTIFICATION
-                    Log.e("\ufffd\ufffd\ufffd\ufffdGattCharacteUuid", gattCharacUuid + ", CharacteSize: " + gattCharacteristics.size());
+                    Log.e("GattCharacteUuid", gattCharacUuid + ", CharacteSize: " + gattCharacteristics.size());
                     mBLE.setCharacteristicNotification(gattCharacteristic, true, connectServiceInfo);
                     mBLE.readCharacteristic(gattCharacteristic);
                     Log.e("--------1------", "11");
                     return;
                 } else if (gattCharacUuid.equals(connectServiceInfo.getCharateUUID())) {
 
-                    Log.e("\ufffd\ufffd\ufffd\ufffdGattCharacteUuid", gattCharacUuid + ", CharacteSize: " + gattCharacteristics.size());
+                    Log.e("GattCharacteUuid", gattCharacUuid + ", CharacteSize: " + gattCharacteristics.size());
                     mBLE.setCharacteristicNotification(gattCharacteristic, true, connectServiceInfo);
 
 

@@ -18,8 +18,8 @@ class ViewTestBpListener implements ResolveWbp.OnWBPBAliDataListener {
 
     final ViewTest viewTest;
 
-    ViewTestBpListener(ViewTest o){
-        viewTest = o;
+    ViewTestBpListener(ViewTest viewTest){
+        this.viewTest = viewTest;
     }
     /**
      * Sync, time and user callbacks are ignored.
@@ -63,18 +63,18 @@ class ViewTestBpListener implements ResolveWbp.OnWBPBAliDataListener {
     }
 
     @Override
-    public void onErroer(Object erro) {
+    public void onErroer(Object error) {
         // equals("0") matches only the String "0". An Integer 0 or any other value still opens the
         // error dialog.
-        if(!erro.equals("0")) {
-            viewTest.runOnUiThread(new ShowErrorRunnable(this, erro));
+        if(!error.equals("0")) {
+            viewTest.runOnUiThread(new ShowErrorRunnable(this, error));
         }
 
     }
 
     @Override
-    public void onRealTime(int par1) {
-        Log.e("viewTest",par1+"-bp");
+    public void onRealTime(int pressure) {
+        Log.e("viewTest",pressure+"-bp");
     }
 
     @Override

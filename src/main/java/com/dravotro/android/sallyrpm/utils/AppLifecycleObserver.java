@@ -29,6 +29,6 @@ public class AppLifecycleObserver implements LifecycleObserver {
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    public void onEnterBackground1() {
+    public void onDestroy() {
     }
 }

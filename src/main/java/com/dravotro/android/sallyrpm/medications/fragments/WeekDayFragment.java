@@ -91,13 +91,13 @@ public class WeekDayFragment extends Fragment {
 
         Bundle bundle = this.getArguments();
         if (bundle != null) {
-            String arg2 = bundle.getString(ARG_SECTION_DAY);
+            String day = bundle.getString(ARG_SECTION_DAY);
 
             // An empty string means nothing is scheduled for the day. All four lists stay empty
             // and every section is hidden below.
-            if (!arg2.equals("")) {
+            if (!day.equals("")) {
                 try {
-                    JSONObject d = new JSONObject(arg2);
+                    JSONObject d = new JSONObject(day);
                     //Get the morning jsonArray
                     if (!d.getString("morning").equals("")) {
                         JSONArray morning = new JSONArray(d.getString("morning"));
