@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -44,7 +43,7 @@ public class CalendarActivity extends SallyActivity {
     private static final String TAG = "calendar";
 
     private CompactCalendarView compactCalendarView;
-    private SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.getDefault());;
+    private SimpleDateFormat dateFormatForMonth = new SimpleDateFormat("MMMM - yyyy", Locale.getDefault());
     private EventsAdapter adapter;
     RecyclerView eventsList;
 
@@ -276,10 +275,8 @@ public class CalendarActivity extends SallyActivity {
      */
     private long milliseconds(String date){
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-        Date d = null;
         try {
-            d = f.parse(date);
-            return d.getTime();
+            return f.parse(date).getTime();
         } catch (ParseException e) {
             e.printStackTrace();
         }

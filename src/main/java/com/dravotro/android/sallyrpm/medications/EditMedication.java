@@ -213,9 +213,6 @@ public class EditMedication extends SallyActivity {
         public void onBindViewHolder(EditMedication.MedAdapter.MedsViewHolder holder, final int position) {
             holder.noOfPills.setText(myDrugs.get(position).getNumberOfPills()+"");
             holder.medName.setText(myDrugs.get(position).getName());
-            String medName = myDrugs.get(position).getName();
-            int noOfPills = myDrugs.get(position).getNumberOfPills();
-            String instruction = myDrugs.get(position).getInstruction();
             String days = "";
             String times = "";
             int dayCount = 0;

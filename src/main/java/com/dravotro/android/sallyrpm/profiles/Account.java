@@ -590,9 +590,6 @@ public class Account extends SallyActivity {
                 BitmapFactory.decodeStream(in, null, opts);
             }
 
-            // The new size we want to scale to
-            final int REQUIRED_SIZE1 = REQUIRED_SIZE;
-
             // Find the correct scale value. It should be the power of 2.
             int width_tmp = opts.outWidth, height_tmp = opts.outHeight;
             int scale = 1;
@@ -600,8 +597,8 @@ public class Account extends SallyActivity {
             // 4000x3000 at 300 the steps are 2000x1500, 1000x750 and 500x375, and 250 would fall
             // below 300, so scale is 8. Images already smaller keep scale 1.
             while (true) {
-                if (width_tmp / 2 < REQUIRED_SIZE1
-                        || height_tmp / 2 < REQUIRED_SIZE1) {
+                if (width_tmp / 2 < REQUIRED_SIZE
+                        || height_tmp / 2 < REQUIRED_SIZE) {
                     break;
                 }
                 width_tmp /= 2;
@@ -669,7 +666,6 @@ public class Account extends SallyActivity {
                         Toast.makeText(getApplicationContext(),"Null Error="+bitmap,Toast.LENGTH_LONG).show();
                     }
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                    Exception error = result.getError();
                     Toast.makeText(getApplicationContext(), getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
                 }
             }

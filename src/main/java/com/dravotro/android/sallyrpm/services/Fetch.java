@@ -132,25 +132,20 @@ public class Fetch extends Service {
 
         Intent intent = new Intent(this, Start.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        String notID = CHANNEL_ID2;
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, notID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID2)
                 .setContentTitle("Sally")
                 .setContentText(getString(R.string.sally_is_now_active))
                 .setSmallIcon(R.mipmap.sally)
                 .setContentIntent(pendingIntent);
-        return (notificationBuilder.build());
+        return notificationBuilder.build();
 
     }
 
     private void createChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            String name = CHANNEL_NAME;
-            String description = CHANNEL_DESC;
-            int importance = NotificationManager.IMPORTANCE_NONE;
-            String chanId = CHANNEL_ID2;
-            NotificationChannel mChannel = new NotificationChannel(chanId, name, importance);
-            mChannel.setDescription(description);
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID2, CHANNEL_NAME, NotificationManager.IMPORTANCE_NONE);
+            mChannel.setDescription(CHANNEL_DESC);
             mNotificationManager.createNotificationChannel(mChannel);
         }
     }

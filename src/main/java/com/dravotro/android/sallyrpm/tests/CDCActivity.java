@@ -89,7 +89,7 @@ public class CDCActivity extends SallyActivity{
     public void onInit(int i) {
 
         // Nothing is spoken when savedState is set.
-        if (this.savedState == true) {
+        if (this.savedState) {
             return;
         } else {
             // Preferences are read off the main thread. Speech plays only if TTS started and

@@ -135,7 +135,7 @@ public class Tests extends SallyActivity implements View.OnClickListener{
     @Override
     public void onInit(int status) {
 
-        if (this.savedState == true) {
+        if (this.savedState) {
             return;
         } else {
             AsyncTask.execute(() -> {

@@ -1148,8 +1148,7 @@ public class ViewTest extends SallyActivity
                         // 0xFF} become "0A FF ".
                         for (byte byteChar : charvalue)
                             stringBuilder.append(String.format("%02X ", byteChar));
-                        String val2 = stringBuilder.toString();
-                        resolveM70c.calculateData_M70c(val2);
+                        resolveM70c.calculateData_M70c(stringBuilder.toString());
                     }
                 } else {
                     resolvewt1.calculateData_WT1(data, mBLE, ViewTest.this, config);
@@ -2112,7 +2111,6 @@ public class ViewTest extends SallyActivity
             JSONObject item = new JSONObject(data);
 
             String main_value = "";
-            String others = "";
             String sys = "";
             String dia = "";
             String pulse = "";
@@ -2124,8 +2122,7 @@ public class ViewTest extends SallyActivity
                 pulse = item.getString("pulse");
                 main_value = sys + "/" + dia;
             } else {
-                others = item.getString("value");
-                main_value = others;
+                main_value = item.getString("value");
             }
 
             Log.e(TAG, main_value);

@@ -189,7 +189,7 @@ public class GraphViewFragment extends Fragment implements OnChartValueSelectedL
                     // index, so seven days give a maximum of 6.
                     xAxis.setGranularity(1f);
                     xAxis.setLabelCount(mDays.size() - 1);
-                    xAxis.setAxisMaximum(Float.valueOf(mDays.size()) - 1f);
+                    xAxis.setAxisMaximum(mDays.size() - 1f);
                     xAxis.setTextSize(18f);
                     // Resources.getFont needs API 26. Older devices keep the default typeface.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
