@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the first start asks the language, saves it, re-creates, and OK opens Start. */
+/** The first start asks the language, saves it, re-creates, and OK opens Start. */
 @RunWith(RobolectricTestRunner.class)
 public class DisclaimerTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import sallyserver.PracticeServer;
 
-/** Jobs 3-5: log in, set a first PIN with the mailed code, reset a forgotten PIN. */
+/** Log in, set a first PIN with the mailed code, reset a forgotten PIN. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: Start starts Fetch and, once speech is ready, routes to Login, Welcome or Home. */
+/** Start starts Fetch and, once speech is ready, routes to Login, Welcome or Home. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: Welcome names the patient, the practice and only the requested tests; OK opens Home. */
+/** Welcome names the patient, the practice and only the requested tests; OK opens Home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ public class CalendarActivityTest {
         Jobs.login(Jobs.PATIENT, Jobs.PIN);
     }
 
-    /** Job 18: today lists its doses; a tap on a reading's day lists that reading. */
+    /** Today lists its doses; a tap on a reading's day lists that reading. */
     @Test
     public void tappedDayListsItsReading() {
         Calendar day = Calendar.getInstance();

@@ -43,7 +43,7 @@ public class AddMedicationTest {
         Jobs.login(Jobs.PATIENT, Jobs.PIN);
     }
 
-    /** Job 14 (issue 6): a drug added on mon and wed mornings shows in those days and in EditMedication. */
+    /** A drug added on mon and wed mornings shows in those days and in EditMedication. */
     @Test
     public void addShowsInScheduleAndList() {
         AddMedication add = Robolectric.buildActivity(AddMedication.class).setup().get();
@@ -76,7 +76,7 @@ public class AddMedicationTest {
         assertFalse(server.drugs(Jobs.PATIENT).has("Aspirin"));
     }
 
-    /** Job 15: a tap in EditMedication opens AddMedication filled from the drug; new pills show in the list. */
+    /** A tap in EditMedication opens AddMedication filled from the drug; new pills show in the list. */
     @Test
     public void editChangesPills() {
         RecyclerView rows = list("edit").findViewById(R.id.medList);
@@ -93,7 +93,7 @@ public class AddMedicationTest {
         assertEquals("3", ((TextView) after.getChildAt(names(after).indexOf("Metformin")).findViewById(R.id.noOfPills)).getText().toString());
     }
 
-    /** Job 16: a confirmed removal reaches the server; the drug is gone from the refreshed list and the schedule. */
+    /** A confirmed removal reaches the server; the drug is gone from the refreshed list and the schedule. */
     @Test
     public void removedDrugIsGone() {
         EditMedication remove = list("delete");

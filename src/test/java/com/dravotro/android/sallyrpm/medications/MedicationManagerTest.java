@@ -30,7 +30,7 @@ public class MedicationManagerTest {
         Jobs.login(Jobs.PATIENT, Jobs.PIN);
     }
 
-    /** Job 13: the notice shows until "don't show again" is ticked; the four buttons open their screens. */
+    /** The notice shows until "don't show again" is ticked; the four buttons open their screens. */
     @Test
     public void noticeAndButtons() {
         Robolectric.buildActivity(MedicationManager.class).setup();

@@ -40,7 +40,7 @@ public class ViewScheduleTest {
         Jobs.login(Jobs.PATIENT, Jobs.PIN);
     }
 
-    /** Job 17: Monday's tab lists its doses under the times set in Settings; a tap shows and speaks the instructions. */
+    /** Monday's tab lists its doses under the times set in Settings; a tap shows and speaks the instructions. */
     @Test
     public void mondayUnderSettingsTimes() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()

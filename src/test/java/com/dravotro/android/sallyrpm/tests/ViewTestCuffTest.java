@@ -50,7 +50,7 @@ import java.util.UUID;
 
 import sallyserver.PracticeServer;
 
-/** Job 10: blood pressure from the BLT_WBP cuff in tests.ViewTest, the cuff played on Robolectric's Bluetooth shadows. */
+/** Blood pressure from the BLT_WBP cuff in tests.ViewTest, the cuff played on Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTestCuffTest {
     private static final String MAC = "C4:7F:51:00:00:01", SERIAL = "WBP000001";

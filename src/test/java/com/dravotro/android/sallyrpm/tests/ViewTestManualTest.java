@@ -52,7 +52,7 @@ import java.util.Locale;
 
 import sallyserver.PracticeServer;
 
-/** Jobs 9 (a reading typed by hand) and 11 (past readings by week) of tests.ViewTest. */
+/** tests.ViewTest: a reading typed by hand, and past readings by week. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewTestManualTest {
     private PracticeServer server;
